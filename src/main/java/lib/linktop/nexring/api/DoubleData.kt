@@ -1,0 +1,6 @@
+package lib.linktop.nexring.api
+
+/**
+ * Pairs a timestamp ts with one Double reading.
+ */
+data class DoubleData(val ts: Long, val value: Double)

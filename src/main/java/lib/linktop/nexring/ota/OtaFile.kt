@@ -1,0 +1,169 @@
+package lib.linktop.nexring.ota
+
+import android.content.Context
+import android.net.Uri
+import lib.linktop.nexring.NexRingProtocol
+import java.io.FileInputStream
+import java.io.InputStream
+
+class OtaFile private constructor(private var stream: InputStream) {
+    private var fileSize = stream.available()
+    private var fileBlockSize = 0
+    private var packetSize = 0
+    private var packetsPerBlock = 0
+    private var blockCount = 0
+    /**
+     * Stays 0 unless readData runs in mode 1.
+     */
+    private var checksum: Byte = 0
+    private var blocksDone = 0
+    private var blocks: Array<Array<ByteArray?>?>? = null
+    private var data: ByteArray? = null
+    private var mode = 0
+
+    companion object {
+        @Suppress("MemberVisibilityCanBePrivate")
+        fun open(context: Context, uri: Uri?, filePath: String?): OtaFile? {
+            // A uri takes priority over filePath; with neither, or if the resolver gives no
+            // stream, open returns null.
+            val stream: InputStream? = if (uri != null) {
+                context.contentResolver.openInputStream(uri)
+            } else {
+                filePath?.let {
+                    FileInputStream(it)
+                }
+            }
+
+            return stream?.let {
+                return OtaFile(it)
+            }
+        }
+    }
+
+    fun readData(mode: Int) {
+        this.mode = mode
+        if (mode == 1) {
+            // Mode 1 appends one XOR checksum byte after the file; for example, bytes 01 02 04 get
+            // 07 appended.
+            data = ByteArray(fileSize + 1)
+            stream.read(data)
+            checksum = xorChecksum(data!!, fileSize)
+            data!![fileSize] = checksum
+        } else {
+            data = ByteArray(fileSize)
+            stream.read(data)
+        }
+    }
+
+    fun getFileBlockSize(): Int {
+        return fileBlockSize
+    }
+
+    fun getDataSize(): Int {
+        return data!!.size
+    }
+
+    fun setFileBlockSize(fileBlockSize: Int, packetSize: Int) {
+        this.fileBlockSize = fileBlockSize
+        // The block is never smaller than a packet, and below it is capped at the data size.
+        this.fileBlockSize = this.fileBlockSize.coerceAtLeast(packetSize)
+        this.packetSize = packetSize
+        NexRingProtocol.logWarning(
+            "OtaWorker",
+            "**setFileBlockSize, byte = ${data}"
+        )
+        // If readData has not run, only the sizes are stored, and the counts and blocks stay
+        // unbuilt.
+        data?.let {
+            val size = it.size
+            NexRingProtocol.logWarning(
+                "OtaWorker",
+                "**setFileBlockSize, fileBlockSize:$fileBlockSize, size = $size"
+            )
+
+            if (this.fileBlockSize > size) {
+                this.fileBlockSize = size
+                if (this.packetSize > size) {
+                    this.packetSize = size
+                }
+            }
+            // Both counts round up; for example, 500 bytes with block 240 and packet 20 give 12
+            // packets per block and 3 blocks (240, 240, 20).
+            packetsPerBlock =
+                this.fileBlockSize / this.packetSize + if (this.fileBlockSize % this.packetSize != 0) 1 else 0
+
+            blockCount = size / this.fileBlockSize + if (size % this.fileBlockSize != 0) 1 else 0
+            initBlocks()
+        }
+    }
+
+    fun getBlock(position: Int): Array<ByteArray?>? {
+        // Returns null until blocks are built; an index outside 0 until blockCount throws.
+        return blocks?.get(position)
+    }
+
+    fun getBlockCount(): Int {
+        return blockCount
+    }
+
+    fun getPacketsPerBlock(): Int {
+        return packetsPerBlock
+    }
+
+    fun getChecksum(): Byte {
+        return checksum
+    }
+
+    fun initBlocks() {
+        NexRingProtocol.logWarning(
+            "OtaWorker",
+            "**initBlocksSuOta"
+        )
+        var index = 0
+        blocksDone = 0
+        val newBlocks = arrayOfNulls<Array<ByteArray?>>(blockCount)
+        for (i in 0 until blockCount) {
+            var fileBlockSize = fileBlockSize
+            var packetsPerBlock = packetsPerBlock
+            // The last block takes only the remainder; for example, 500 % 240 = 20 bytes in one
+            // packet.
+            if (index + fileBlockSize > data!!.size) {
+                fileBlockSize = data!!.size % fileBlockSize
+                packetsPerBlock =
+                    fileBlockSize / packetSize + if (fileBlockSize % packetSize != 0) 1 else 0
+            }
+            var index2 = 0
+            var v = 0
+            val blockPackets = arrayOfNulls<ByteArray?>(packetsPerBlock)
+            while (v < fileBlockSize) {
+                var packetSize = packetSize
+                if (v + packetSize > fileBlockSize) {
+                    // A block that is not a multiple of the packet size ends with a short packet;
+                    // for example, 250 with packet 20 gives 12 packets of 20 plus one of 10.
+                    packetSize = fileBlockSize % packetSize
+                }
+                blockPackets[index2] = data?.copyOfRange(index, index + packetSize)
+                index += packetSize
+
+                index2++
+                blocksDone++
+
+                v += this.packetSize
+            }
+
+            newBlocks[i] = blockPackets
+        }
+        blocks = newBlocks
+    }
+
+    /**
+     * XORs the first size bytes; a size of 0 yields 0.
+     */
+    fun xorChecksum(bytes: ByteArray, size: Int): Byte {
+        var result: Int = 0x0
+        for (i in 0 until size) {
+            result = result xor bytes[i].toInt()
+        }
+        return result.toByte()
+    }
+}

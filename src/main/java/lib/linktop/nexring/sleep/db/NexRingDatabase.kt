@@ -1,0 +1,54 @@
+package lib.linktop.nexring.sleep.db
+
+import android.content.Context
+
+import androidx.room.Database
+import androidx.room.RoomDatabase
+
+import lib.linktop.nexring.util.RoomEncryptedBuilder
+
+/**
+ * Raising the version needs a matching Migration added in init, or Room cannot open files from
+ * older versions.
+ */
+@Database(entities = [Historical::class, SleepDbData::class], version = 6, exportSchema = false)
+abstract class NexRingDatabase : RoomDatabase() {
+
+    companion object {
+        private const val DB_NAME = "NexRingDataBase.db"
+
+        /**
+         * Throws NullPointerException before init or after destroy.
+         */
+        val singleton
+            get() = appDatabase!!
+
+        private var appDatabase: NexRingDatabase? = null
+
+        fun init(context: Context) {
+            appDatabase = RoomEncryptedBuilder.encryptedDatabaseBuilder(
+                context,
+                NexRingDatabase::class.java,
+                DB_NAME
+            ).allowMainThreadQueries()
+                .addMigrations(
+                    Migration12(),
+                    Migration23(),
+                    Migration34(),
+                    Migration45(),
+                    Migration56()
+                )
+                .build()
+        }
+
+        /**
+         * Drops the reference only, and singleton fails until init runs again.
+         */
+        fun destroy() {
+            appDatabase = null
+        }
+    }
+
+    abstract fun getSleepDataDao(): SleepDataDao?
+    abstract fun getHistoricalDao(): HistoricalDao?
+}

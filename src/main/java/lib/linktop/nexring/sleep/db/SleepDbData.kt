@@ -1,0 +1,23 @@
+package lib.linktop.nexring.sleep.db
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity
+data class SleepDbData(
+    @PrimaryKey
+    val endTs: Long,
+    val startTs: Long,
+    val date: String,
+    val btMac: String,
+
+    val duration: Long,
+    val efficiency: Double,
+    val hr: Double,
+    val hrv: Double,
+    val rr: Double,
+    val spo2: Double?,
+    val hrDip: Double,
+    val sleepStages: String,
+    val nap: Int?,
+)
