@@ -135,6 +135,18 @@ object NexRingProtocol {
         return result
     }
 
+    /**
+     * Big-endian: (0x00, 0x01, 0x02, 0x03) gives 0x010203. Four bytes with the top bit set yield a
+     * negative Int.
+     */
+    fun unsignedIntToIntBigEndian(vararg bytes: Byte): Int {
+        var result = 0
+        for (b in bytes) {
+            result = (result shl 8) or (b.toInt() and 0xFF)
+        }
+        return result
+    }
+
     // Only the first byte is taken unsigned; the following bytes keep their sign
     fun bytesToIntLe(vararg bytes: Byte): Int {
         // Example: (0x10, 0xFF) gives -240, since byte -1 shifted left 8 is 0xFFFFFF00, ORed with

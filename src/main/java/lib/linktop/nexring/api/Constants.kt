@@ -1,6 +1,6 @@
 package lib.linktop.nexring.api
 
-import lib.linktop.nexring.intToBytes
+import lib.linktop.nexring.NexRingProtocol.intToBytes
 
 // 电池状态
 const val BATTERY_STATE_DISCHARGING = 0
@@ -114,12 +114,12 @@ const val SAMPLE_RATE_512HZ: Int = 512
 
 // ECG 采样率
 inline fun Number.toSampleRateBytes(): ByteArray =
-    (if (this == SAMPLE_RATE_500HZ || this == SAMPLE_RATE_512HZ) 0x03 else 0x00).intToBytes(2)
+    intToBytes(if (this == SAMPLE_RATE_500HZ || this == SAMPLE_RATE_512HZ) 0x03 else 0x00, 2)
 
 
 
 // ECG 时钟源
-inline fun Number.toClockSourceBytes(): ByteArray = (if (this == SAMPLE_RATE_512HZ) 0x01 else 0x00).intToBytes()
+inline fun Number.toClockSourceBytes(): ByteArray = intToBytes(if (this == SAMPLE_RATE_512HZ) 0x01 else 0x00)
 
 // ECG 的PGA 增益
 const val PGA_GAIN_1VV: Int = 0x00

@@ -146,13 +146,13 @@ abstract class NexRingBluetoothGattCallback(api: NexRingManagerApi) : BluetoothG
     private fun dispatchCommand(value: ByteArray) = when (value[2].toInt()) {
         // value[2] is the command id. Ids not listed here are ignored.
         8, 9, 10, 15, 16, 17, 20, 21 -> {
-            api.getDeviceController().onCommandResponse(value)
+            api.getDeviceController().handleBackPack(value)
         }
         5, 14, 12, 13, 32, 82, 99 -> {
-            api.getHealthController().onCommandResponse(value)
+            api.getHealthController().handleBackPack(value)
         }
         4, 3, 61, 60, 22 -> {
-            api.getSettingsController().onCommandResponse(value)
+            api.getSettingsController().handleBackPack(value)
         }
         else -> {
             //do nothing

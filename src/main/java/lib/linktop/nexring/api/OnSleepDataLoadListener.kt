@@ -10,7 +10,7 @@ interface OnSleepDataLoadListener {
     /**
      * sync sleep data from device
      */
-    fun onSyncDataFromDevice(state: Int, progress: Int)
+    fun onSyncDataFromDevice(state: Int, progressInPercent: Int)
 
     fun onSyncDataError(errorCode: Int)
 

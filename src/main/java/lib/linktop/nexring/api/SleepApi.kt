@@ -42,7 +42,7 @@ interface SleepApi {
      * @param calendar Calendar for specific date
      * @param result Callback returns resting heart rate
      */
-    fun getRhr(btMac: String, calendar: Calendar, result: ((Int) -> Unit)?)
+    fun getRhr(btMac: String, calendar: Calendar, result: ((Int?) -> Unit)?)
 
     /**
      * Get resting heart rate II
@@ -51,7 +51,7 @@ interface SleepApi {
      * @param calendar Calendar for specific date
      * @param result Callback returns resting heart rate
      */
-    fun getRhrII(btMac: String, calendar: Calendar, result: ((Int) -> Unit)?)
+    fun getRhrII(btMac: String, calendar: Calendar, result: ((Int?) -> Unit)?)
     
     /**
      * Get total daily steps
@@ -60,7 +60,7 @@ interface SleepApi {
      * @param calendar Calendar for specific date
      * @param result Callback returns IntData containing total steps
      */
-    fun getTotalSteps(btMac: String, calendar: Calendar, result: ((IntData) -> Unit)?)
+    fun getTotalSteps(btMac: String, calendar: Calendar, result: ((IntData?) -> Unit)?)
     
     /**
      * Get heart rate list (time series data)
@@ -70,7 +70,7 @@ interface SleepApi {
      * @param endTs End timestamp
      * @param result Callback returns Pair of statistics and data list
      */
-    fun getHrList(btMac: String, startTs: Long, endTs: Long, result: ((Pair<Statistics, List<IntData>>) -> Unit)?)
+    fun getHrList(btMac: String, startTs: Long, endTs: Long, result: ((Pair<Statistics, List<IntData>>?) -> Unit)?)
     
     /**
      * Get HRV list (time series data)
@@ -80,7 +80,7 @@ interface SleepApi {
      * @param endTs End timestamp
      * @param result Callback returns Pair of statistics and data list
      */
-    fun getHrvList(btMac: String, startTs: Long, endTs: Long, result: ((Pair<Statistics, List<IntData>>) -> Unit)?)
+    fun getHrvList(btMac: String, startTs: Long, endTs: Long, result: ((Pair<Statistics, List<IntData>>?) -> Unit)?)
 
     /**
      * Get finger temperature list (time series data)
@@ -90,7 +90,7 @@ interface SleepApi {
      * @param endTs End timestamp
      * @param result Callback returns Pair of statistics and data list
      */
-    fun getFingerTemperatureList(btMac: String, startTs: Long, endTs: Long, result: ((Pair<Statistics, List<DoubleData>>) -> Unit)?)
+    fun getFingerTemperatureList(btMac: String, startTs: Long, endTs: Long, result: ((Pair<Statistics, List<DoubleData>>?) -> Unit)?)
 
     /**
      * Get steps list
@@ -100,7 +100,7 @@ interface SleepApi {
      * @param endTs End timestamp
      * @param result Callback returns data list
      */
-    fun getStepsList(btMac: String, startTs: Long, endTs: Long, result: ((List<IntData>) -> Unit)?)
+    fun getStepsList(btMac: String, startTs: Long, endTs: Long, result: ((List<IntData>?) -> Unit)?)
     
     /**
      * Get RR list (time series data)
@@ -110,7 +110,7 @@ interface SleepApi {
      * @param endTs End timestamp
      * @param result Callback returns data list
      */
-    fun getRRList(btMac: String, startTs: Long, endTs: Long, result: ((List<IntData>) -> Unit)?)
+    fun getRRList(btMac: String, startTs: Long, endTs: Long, result: ((List<IntData>?) -> Unit)?)
     
     /**
      * Get SpO2 list (time series data)
@@ -120,7 +120,7 @@ interface SleepApi {
      * @param endTs End timestamp
      * @param result Callback returns data list
      */
-    fun getSpo2List(btMac: String, startTs: Long, endTs: Long, result: ((List<IntData>) -> Unit)?)
+    fun getSpo2List(btMac: String, startTs: Long, endTs: Long, result: ((List<IntData>?) -> Unit)?)
     
     /**
      * Get history battery level list (time series data)
@@ -130,7 +130,7 @@ interface SleepApi {
      * @param endTs End timestamp
      * @param result Callback returns data list
      */
-    fun getHistoryBatteryLevelList(btMac: String, startTs: Long, endTs: Long, result: ((List<IntData>) -> Unit)?)
+    fun getHistoryBatteryLevelList(btMac: String, startTs: Long, endTs: Long, result: ((List<IntData>?) -> Unit)?)
     
     /**
      * Get sleep data for specific date
@@ -139,7 +139,7 @@ interface SleepApi {
      * @param calendar Calendar for specific date
      * @param result Callback returns array list of sleep data
      */
-    fun getSleepDataByDate(btMac: String, calendar: Calendar, result: ((ArrayList<SleepData>) -> Unit)?)
+    fun getSleepDataByDate(btMac: String, calendar: Calendar, result: ((ArrayList<SleepData>?) -> Unit)?)
     
     /**
      * Get workout data
@@ -149,7 +149,7 @@ interface SleepApi {
      * @param endTs End timestamp
      * @param result Callback returns Pair of statistics and workout data list
      */
-    fun getWorkoutData(btMac: String, startTs: Long, endTs: Long, result: ((Pair<Statistics, List<WorkoutData>>) -> Unit)?)
+    fun getWorkoutData(btMac: String, startTs: Long, endTs: Long, result: ((Pair<Statistics, List<WorkoutData>>?) -> Unit)?)
     
     /**
      * Get historical data list

@@ -121,14 +121,14 @@ fun ByteArray.parseScanRecord(): ScanRecordInfo {
         System.arraycopy(this, 23, deviceIdBytes, 0, 6)
         val deviceIdHex = buildString {
             for (deviceIdByte in deviceIdBytes) {
-                append(NexRingProtocol.toHex(deviceIdByte, true))
+                append(NexRingProtocol.byteToHex(deviceIdByte, true))
             }
         }
 
         // The id is printed high byte first, so stored bytes A5 0D read as 0x0DA5.
         return ScanRecordInfo(
-            "0x${NexRingProtocol.toHex(manufacturerData[1], true).uppercase()}${
-                NexRingProtocol.toHex(
+            "0x${NexRingProtocol.byteToHex(manufacturerData[1], true).uppercase()}${
+                NexRingProtocol.byteToHex(
                     manufacturerData[0],
                     true
                 ).uppercase()

@@ -46,12 +46,12 @@ class OtaFile private constructor(private var stream: InputStream) {
             // Mode 1 appends one XOR checksum byte after the file; for example, bytes 01 02 04 get
             // 07 appended.
             data = ByteArray(fileSize + 1)
-            stream.read(data)
+            stream.read(data!!)
             checksum = xorChecksum(data!!, fileSize)
             data!![fileSize] = checksum
         } else {
             data = ByteArray(fileSize)
-            stream.read(data)
+            stream.read(data!!)
         }
     }
 

@@ -10,9 +10,9 @@ import java.util.Calendar
 import kotlin.math.roundToInt
 
 import lib.linktop.nexring.MainThread
-import lib.linktop.nexring.NexRingLog.logDebug
-import lib.linktop.nexring.NexRingLog.logWarning
-import lib.linktop.nexring.api.HrData
+import lib.linktop.nexring.NexRingProtocol.logDebug
+import lib.linktop.nexring.NexRingProtocol.logWarning
+import lib.linktop.nexring.api.DoubleData
 import lib.linktop.nexring.api.IntData
 import lib.linktop.nexring.api.OnSleepDataLoadListener
 import lib.linktop.nexring.api.SleepApi
@@ -20,6 +20,7 @@ import lib.linktop.nexring.api.SleepData
 import lib.linktop.nexring.api.SleepStage
 import lib.linktop.nexring.api.SleepState
 import lib.linktop.nexring.api.Statistics
+import lib.linktop.nexring.api.WorkoutData
 import lib.linktop.nexring.sleep.db.Historical
 import lib.linktop.nexring.sleep.db.HistoricalDao
 import lib.linktop.nexring.sleep.db.NexRingDatabase
@@ -38,7 +39,7 @@ import org.json.JSONObject
  * WorkListener methods below. minHr is the lower HR bound passed to the queries and the floor
  * applied in toHistorical.
  */
-class SleepDataSync(private val worker: HealthWorker? = null, private var minHr: Int = 50): SleepApi, WorkListener {
+class SleepDataSync(private val worker: HealthWorker? = null, override var minHr: Int = 50): SleepApi, WorkListener {
     private val logTag = "SleepWork"
     private val dateFormat = DateTimeUtil.isoDateFormat()
 
@@ -55,12 +56,6 @@ class SleepDataSync(private val worker: HealthWorker? = null, private var minHr:
 
     init {
         worker?.setWorkCallback(this)
-    }
-
-    override fun getMinHr(): Int = minHr
-
-    override fun setMinHr(minHr: Int) {
-        this.minHr = minHr
     }
 
     override fun setOnSleepDataLoadListener(listener: OnSleepDataLoadListener?) {
@@ -133,7 +128,7 @@ class SleepDataSync(private val worker: HealthWorker? = null, private var minHr:
         resultAction?.invoke(total)
     }
 
-    override fun getHrList(btMac: String, start: Long, end: Long, resultAction: ((Pair<Statistics, List<HrData?>>?) -> Unit)?) {
+    override fun getHrList(btMac: String, start: Long, end: Long, resultAction: ((Pair<Statistics, List<IntData>>?) -> Unit)?) {
         val dao = NexRingDatabase.singleton.getHistoricalDao()
         val result = dao?.let {
             val stats = it.statisticsHr(btMac, start, end, minHr)
@@ -148,7 +143,7 @@ class SleepDataSync(private val worker: HealthWorker? = null, private var minHr:
         resultAction?.invoke(result)
     }
 
-    override fun getHrvList(btMac: String, start: Long, end: Long, resultAction: ((Pair<Statistics?, List<IntData?>>?) -> Unit)?) {
+    override fun getHrvList(btMac: String, start: Long, end: Long, resultAction: ((Pair<Statistics, List<IntData>>?) -> Unit)?) {
         val dao = NexRingDatabase.singleton.getHistoricalDao()
         val result = dao?.let {
             val hrvStats = it.statisticsHrv(btMac, start, end)
@@ -163,7 +158,7 @@ class SleepDataSync(private val worker: HealthWorker? = null, private var minHr:
         resultAction?.invoke(result)
     }
 
-    override fun getFingerTemperatureList(btMac: String, start: Long, end: Long, resultAction: ((Pair<Statistics, List<IntData?>>?) -> Unit)?) {
+    override fun getFingerTemperatureList(btMac: String, start: Long, end: Long, resultAction: ((Pair<Statistics, List<DoubleData>>?) -> Unit)?) {
         val dao = NexRingDatabase.singleton.getHistoricalDao()
         val result = dao?.let {
             val ftcStats = it.statisticsTemp(btMac, start, end)
@@ -183,7 +178,7 @@ class SleepDataSync(private val worker: HealthWorker? = null, private var minHr:
         resultAction?.invoke(result)
     }
 
-    override fun getRRList(btMac: String, start: Long, end: Long, resultAction: ((List<HrData>?) -> Unit)?) {
+    override fun getRRList(btMac: String, start: Long, end: Long, resultAction: ((List<IntData>?) -> Unit)?) {
         val dao = NexRingDatabase.singleton.getHistoricalDao()
         val result = dao?.getRRList(btMac, start, end)
         resultAction?.invoke(result)
@@ -199,6 +194,27 @@ class SleepDataSync(private val worker: HealthWorker? = null, private var minHr:
         val dao = NexRingDatabase.singleton.getHistoricalDao()
         val result = dao?.getBatteryLevelList(btMac, start, end)
         resultAction?.invoke(result)
+    }
+
+    override fun getWorkoutData(btMac: String, start: Long, end: Long, resultAction: ((Pair<Statistics, List<WorkoutData>>?) -> Unit)?) {
+        val dao = NexRingDatabase.singleton.getHistoricalDao()
+        val result = dao?.let {
+            val stats = it.statisticsWorkoutHr(btMac, start, end)
+            val workoutList = it.loadWorkoutData(btMac, start, end)
+            // As in getHrList, any zero statistic or an empty list gives null.
+            if (stats == null || stats.avg == 0.0 || stats.max == 0.0 || stats.min == 0.0 || workoutList.isEmpty()) return@let null
+            Pair(stats, workoutList)
+        }
+        resultAction?.invoke(result)
+    }
+
+    /**
+     * queryAll returns every row in range; otherwise rows taken off the finger or while charging
+     * are left out.
+     */
+    override fun getHistoricalList(btMac: String, startTs: Long, endTs: Long, queryAll: Boolean): List<Historical>? {
+        val dao = NexRingDatabase.singleton.getHistoricalDao()
+        return if (queryAll) dao?.load(btMac, startTs, endTs) else dao?.loadForWorn(btMac, startTs, endTs)
     }
 
     override fun getSleepDataByDate(btMac: String, calendar: Calendar, resultAction: ((data: ArrayList<SleepData>?) -> Unit)?) {
@@ -262,7 +278,7 @@ class SleepDataSync(private val worker: HealthWorker? = null, private var minHr:
         progress = 0f
         val lastTs = if (pendingHistorical.isNotEmpty()) {
             pendingHistorical.last().ts.also {
-                NexRingDatabase.singleton.getHistoricalDao()?.insert(*pendingHistorical.toTypedArray())
+                NexRingDatabase.singleton.getHistoricalDao()?.insert(pendingHistorical.toTypedArray())
                 pendingHistorical.clear()
             }
         } else {
@@ -286,7 +302,7 @@ class SleepDataSync(private val worker: HealthWorker? = null, private var minHr:
         progress = 0f
         val lastTs = if (pendingHistorical.isNotEmpty()) {
             pendingHistorical.last().ts.also {
-                NexRingDatabase.singleton.getHistoricalDao()?.insert(*pendingHistorical.toTypedArray())
+                NexRingDatabase.singleton.getHistoricalDao()?.insert(pendingHistorical.toTypedArray())
                 pendingHistorical.clear()
             }
         } else {
@@ -328,8 +344,8 @@ class SleepDataSync(private val worker: HealthWorker? = null, private var minHr:
 
     private fun toHistorical(data: HistoricalData): Historical {
         return Historical(
-            ts = data.timestamp,
-            tsFormat = DateTimeUtil.formatMillis(dateFormat, data.timestamp),
+            ts = data.ts,
+            date = DateTimeUtil.formatMillis(dateFormat, data.ts),
             btMac = data.btMac,
             motion = data.motion,
             // A worn, non-charging ring reporting a heart rate below minHr is raised to minHr
@@ -338,12 +354,12 @@ class SleepDataSync(private val worker: HealthWorker? = null, private var minHr:
             hrv = data.hrv,
             spo2 = data.spo2,
             steps = data.totalSteps,
-            skinTemp = data.skinTemperature,
+            skinTc = data.skinTemperature,
             rr = data.rr,
             workout = data.workout,
             uuid = data.uuid,
             batteryLevel = data.batteryLevel,
-            charging = data.charging,
+            batteryStatus = data.charging,
             worn = data.worn
         )
     }
@@ -369,20 +385,20 @@ class SleepDataSync(private val worker: HealthWorker? = null, private var minHr:
         val end = DateTimeUtil.endOfDayMillis(startCalendar)
         val rangAvgHr = dao.avgHr(
             btMac = btMac,
-            start = start,
-            end = end,
-            maxHr = 175,
-            minHr = 60,
+            startTs = start,
+            endTs = end,
+            max = 175,
+            min = 60,
         )?.toDouble() ?: return null
         val rangMaxHr: Int = (rangAvgHr * 1.2).toInt()
         val rangMinHr: Int = (rangAvgHr * 0.8).toInt()
         logDebug(logTag, "calcRhr rangeAvgHr $rangAvgHr, rangMaxHr $rangMaxHr, rangMinHr $rangMinHr")
         return dao.avgHr(
             btMac = btMac,
-            start = start,
-            end = end,
-            maxHr = rangMaxHr,
-            minHr = rangMinHr,
+            startTs = start,
+            endTs = end,
+            max = rangMaxHr,
+            min = rangMinHr,
         )?.toInt()
     }
 
@@ -529,7 +545,7 @@ class SleepDataSync(private val worker: HealthWorker? = null, private var minHr:
         return SleepDbData(
             endTs = sd.endTs,
             startTs = sd.startTs,
-            endTsFormat = DateTimeUtil.formatMillis(dateFormat, sd.endTs),
+            date = DateTimeUtil.formatMillis(dateFormat, sd.endTs),
             btMac = sd.btMac,
             duration = sd.duration,
             efficiency = sd.efficiency,
@@ -658,10 +674,10 @@ class SleepDataSync(private val worker: HealthWorker? = null, private var minHr:
             } ?: 0L
             val data = dao.loadCalcSleepParam(
                 btMac = btMac,
-                start = deleteFrom,
-                end = lastEndTs,
-                maxHr = 175,
-                minHr = sync.getMinHr()
+                startTs = deleteFrom,
+                endTs = lastEndTs,
+                hrMax = 175,
+                hrMin = sync.minHr
             )
             // With fewer than 4 rows, staging is skipped and null is reported. The record deleted
             // above is not put back on this path.
@@ -694,27 +710,27 @@ class SleepDataSync(private val worker: HealthWorker? = null, private var minHr:
                     val rhr = sync.calcRhr(dao, btMac, calendar)
                     val rhrAvg = dao.avgHr(
                         btMac = btMac,
-                        start = startTs,
-                        end = endTs,
-                        maxHr = 175,
-                        minHr = sync.getMinHr()
+                        startTs = startTs,
+                        endTs = endTs,
+                        max = 175,
+                        min = sync.minHr
                     )?.toDouble() ?: 0.0
                     val hrvAvg = DateTimeUtil.roundToOneDecimal(dao.avgHrv(
                         btMac = btMac,
-                        start =  startTs,
-                        end = endTs
+                        startTs =  startTs,
+                        endTs = endTs
                     ))
                     val spO2Avg = dao.avgSpo2(
                         btMac = btMac,
-                        start = startTs,
-                        end = endTs,
+                        startTs = startTs,
+                        endTs = endTs,
                     )?.let {
                         DateTimeUtil.roundToOneDecimal(it)
                     }
                     val rr = dao.avgRr(
                         btMac = btMac,
-                        start = startTs,
-                        end = endTs,
+                        startTs = startTs,
+                        endTs = endTs,
                     )
                     val sleepData = buildSleepData(stagingData, startTs, endTs, btMac, rhr, rhrAvg, hrvAvg, spO2Avg, rr)
                     logWarning(logTag, sleepData.toString())

@@ -10,14 +10,15 @@ import java.util.Locale
 import kotlin.math.pow
 import kotlin.math.roundToInt
 
-fun Double.roundToOneDecimal() = roundToDecimals(1)
-fun Double.roundToDecimals(decimals: Int): Double {
+object DateTimeUtil {
+fun roundToOneDecimal(value: Double) = roundToDecimals(value, 1)
+fun roundToDecimals(value: Double, decimals: Int): Double {
     val factor = 10.0.pow(decimals)
-    return (this * factor).roundToInt() / factor
+    return (value * factor).roundToInt() / factor
 }
-fun Float.roundFloatToDecimals(decimals: Int): Float {
+fun roundFloatToDecimals(value: Float, decimals: Int): Float {
     val factor = 10.0.pow(decimals).toFloat()
-    return (this * factor).roundToInt() / factor
+    return (value * factor).roundToInt() / factor
 }
 
 fun isSameDay(ts1: Long, ts2: Long): Boolean {
@@ -68,7 +69,7 @@ fun calendarFromMillis(millis: Long?): Calendar {
 /**
  * A zero timestamp prints "-" instead of the epoch date.
  */
-fun SimpleDateFormat.formatMillis(millis: Long) = if (millis == 0L) "-" else format(Date(millis))
+fun formatMillis(format: SimpleDateFormat, millis: Long) = if (millis == 0L) "-" else format.format(Date(millis))
 
 inline fun createDateFormat(format: String, locale: Locale) = SimpleDateFormat(format, locale)
 
@@ -103,7 +104,7 @@ fun elapsedHours(laterTs: Long, earlyTs: Long): Float {
     val hours = elapsed / (60 * 60)
     val minutes = elapsed % (60 * 60) / 60
     // 5,400 s gives 1 + 30/100 = 1.30; leftover seconds are dropped.
-    return (hours + minutes / 100.0f).roundFloatToDecimals(2)
+    return roundFloatToDecimals(hours + minutes / 100.0f, 2)
 }
 
 fun String.urlEncodeBase64(): String {
@@ -115,4 +116,5 @@ fun String.urlEncodeBase64(): String {
     } else {
         URLEncoder.encode(base64String)
     }
+}
 }

@@ -5,22 +5,22 @@ import kotlin.math.roundToInt
 import kotlin.random.Random
 import kotlin.ranges.random
 import lib.linktop.nexring.MainThread
-import lib.linktop.nexring.bitsToByte
-import lib.linktop.nexring.byteToBits
-import lib.linktop.nexring.bytesToHexString
-import lib.linktop.nexring.bytesToUnsignedLe
-import lib.linktop.nexring.computeHrvFromIntervals
-import lib.linktop.nexring.decodeChecked
-import lib.linktop.nexring.decodeStatusFields
-import lib.linktop.nexring.intToByte
-import lib.linktop.nexring.intToBytes
-import lib.linktop.nexring.logDebug
-import lib.linktop.nexring.logWarning
-import lib.linktop.nexring.packData
-import lib.linktop.nexring.packDataChunks
-import lib.linktop.nexring.parseByteValue
-import lib.linktop.nexring.parseTemperature
-import lib.linktop.nexring.unsignedIntToIntBigEndian
+import lib.linktop.nexring.NexRingProtocol.bitsToByte
+import lib.linktop.nexring.NexRingProtocol.byteToBits
+import lib.linktop.nexring.NexRingProtocol.bytesToHexString
+import lib.linktop.nexring.NexRingProtocol.bytesToUnsignedLe
+import lib.linktop.nexring.NexRingProtocol.computeHrvFromIntervals
+import lib.linktop.nexring.NexRingProtocol.decodeChecked
+import lib.linktop.nexring.NexRingProtocol.decodeStatusFields
+import lib.linktop.nexring.NexRingProtocol.toByte as intToByte
+import lib.linktop.nexring.NexRingProtocol.intToBytes
+import lib.linktop.nexring.NexRingProtocol.logDebug
+import lib.linktop.nexring.NexRingProtocol.logWarning
+import lib.linktop.nexring.NexRingProtocol.packData
+import lib.linktop.nexring.NexRingProtocol.packDataChunks
+import lib.linktop.nexring.NexRingProtocol.parseByteValue
+import lib.linktop.nexring.NexRingProtocol.parseTemperature
+import lib.linktop.nexring.NexRingProtocol.unsignedIntToIntBigEndian
 import lib.linktop.nexring.api.ECGResult
 import lib.linktop.nexring.api.HealthApi
 import lib.linktop.nexring.api.OnECGMeasurementListener
@@ -29,7 +29,12 @@ import lib.linktop.nexring.api.toClockSourceBytes
 import lib.linktop.nexring.api.toSampleRateBytes
 import lib.linktop.nexring.util.Algo
 
-internal class HealthWorker(
+typealias CommandCallback = ((Int) -> Unit)?
+typealias FingerTemperatureCallback = ((Double) -> Unit)?
+typealias PPGDataCallback = ((Array<Int>) -> Unit)?
+typealias PPGLedStatusCallback = ((Pair<Boolean, Boolean>) -> Unit)?
+
+class HealthWorker(
     manager: RingGattManager,
 ) : BaseWorker(manager), HealthApi {
 
@@ -167,7 +172,7 @@ internal class HealthWorker(
      * Indices are fixed, and several commands read up to data[18]. A shorter array throws
      * ArrayIndexOutOfBoundsException.
      */
-    fun handleNotification(device: BluetoothDevice, data: ByteArray) {
+    fun onNotification(device: BluetoothDevice, data: ByteArray) {
         deviceAddress = device.address
         // Bytes are signed, so a command byte of 0x81 arrives here as -127, and the other negative
         // constants follow the same rule.
@@ -194,7 +199,7 @@ internal class HealthWorker(
             val hasEcg = command != -126
 
             val statusInfo = decodeStatusFields(ppgStatusInfo, hasEcg, data[8])
-            var parsedHeartRate = Algo.parseHr(data[7], statusInfo[3], statusInfo[4])
+            var parsedHeartRate = Algo.instance.parseHr(data[7], statusInfo[3], statusInfo[4])
 
             var hrv = 0
             var hrvIntervals: String? = null
@@ -556,7 +561,7 @@ internal class HealthWorker(
         writeData(packDataChunks(32, byteArrayOf(0x01), p, q, r))
     }
 
-    override fun endWorkoutMode(callback: CommandCallback) {
+    override fun endWorkoutMode(callback: ((Int?) -> Unit)?) {
         registerCallback(32, callback)
         writeData(packData(32, 0x00))
     }
@@ -605,5 +610,5 @@ internal class HealthWorker(
         writeData(packData(99, 0x00))
     }
 
-    private fun cancelTimeout() = MainThread.removeCallbacks(timeoutRunnable)
+    fun cancelTimeout() = MainThread.removeCallbacks(timeoutRunnable)
 }

@@ -41,7 +41,7 @@ class SecurityWorker(
     //</editor-fold>
 
     //<editor-fold desc="Internal">
-    fun onDataReceived(device: BluetoothDevice, data: ByteArray) {
+    fun onNotification(device: BluetoothDevice, data: ByteArray) {
         val headByte = data[1]
         // OEM authentication status reply
         if (headByte == (-121).toByte()) {

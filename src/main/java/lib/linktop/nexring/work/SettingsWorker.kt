@@ -22,7 +22,7 @@ class SettingsWorker(manager: RingGattManager) : BaseWorker(manager), SettingsAp
     private var hrParamB = 0
     private var hrParamC = 0
 
-    fun handleResponse(device: BluetoothDevice, data: ByteArray) {
+    fun onNotification(device: BluetoothDevice, data: ByteArray) {
         // PPG parameters reply
         if (data[1] == (-120).toByte()) {
             var spo2Idx: Int = NexRingProtocol.bytesToUnsignedLe(data[17])

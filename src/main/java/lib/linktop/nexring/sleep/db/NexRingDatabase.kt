@@ -5,7 +5,7 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.RoomDatabase
 
-import lib.linktop.nexring.util.RoomEncryptedBuilder
+import lib.linktop.nexring.util.encryptedDatabaseBuilder
 
 /**
  * Raising the version needs a matching Migration added in init, or Room cannot open files from
@@ -26,8 +26,7 @@ abstract class NexRingDatabase : RoomDatabase() {
         private var appDatabase: NexRingDatabase? = null
 
         fun init(context: Context) {
-            appDatabase = RoomEncryptedBuilder.encryptedDatabaseBuilder(
-                context,
+            appDatabase = context.encryptedDatabaseBuilder(
                 NexRingDatabase::class.java,
                 DB_NAME
             ).allowMainThreadQueries()
