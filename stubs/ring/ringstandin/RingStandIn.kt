@@ -189,7 +189,8 @@ class RingStandIn(val address: String) {
 
     private fun frame(f: ByteArray) {
         val cmd = f[1].toInt() and 0xFF
-        ack(cmd, if (cmd == 10 && bound) 1 else 0)
+        // A command given an error does nothing else.
+        if (!ack(cmd, if (cmd == 10 && bound) 1 else 0)) return
         when (cmd) {
             3 -> {
                 spo2On = f[2] == 1.toByte()
@@ -300,9 +301,10 @@ class RingStandIn(val address: String) {
 
     private fun temperatureByte(celsius: Double) = if (celsius <= 0) 0 else (Math.round(celsius * 10) - 200).toByte()
 
-    private fun ack(cmd: Int, result: Int) {
+    private fun ack(cmd: Int, result: Int): Boolean {
         val error = failNext.remove(cmd)
         send(0x80, cmd.toByte(), 0, if (error != null) 1 else result.toByte(), (error ?: 0).toByte())
+        return error == null
     }
 
     private fun send(type: Int, vararg payload: Byte) {
