@@ -83,9 +83,22 @@ class StartAndConnectTest : RingTestBase() {
         connect()
         val manager = api as lib.linktop.nexring.NexRingManager
         assertEquals(3800, result<lib.linktop.nexring.api.BatteryInfo> { api.deviceApi().getBatteryInfo(it) }!!.voltage)
+        val syncStates = mutableListOf<Int>()
+        api.sleepApi().setOnSleepDataLoadListener(object : lib.linktop.nexring.api.OnSleepDataLoadListener {
+            override fun onSyncDataFromDevice(state: Int, progressInPercent: Int) { syncStates.add(state) }
+            override fun onSyncDataError(errorCode: Int) {}
+            override fun onOutputNewSleepData(sleepData: java.util.ArrayList<lib.linktop.nexring.api.SleepData>?) {}
+        })
+        api.sleepApi().syncDataFromDev()
+        api.upgradeApi().upgrade(java.io.File.createTempFile("image", ".img").path, null, null)
+        assertTrue(manager.getUpgradeController().getOtaCallback() != null)
         api.setBleGatt(null)
         assertNull(manager.getGattManager().getGatt())
         assertFalse(api.isRingServiceRegistered())
+        assertNull(manager.getUpgradeController().getOtaCallback())
+        // The history request's timeout was cancelled with the connection.
+        settle(6_000)
+        assertTrue(syncStates.isEmpty())
         // Nothing reaches the workers without a gatt.
         api.healthApi().setOnPGReadingsListener(listener)
         notifyFrames(RingStandIn.pack(0x83, 97, 71, 40, 0, 2))
