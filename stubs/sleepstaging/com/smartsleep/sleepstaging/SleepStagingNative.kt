@@ -54,7 +54,7 @@ object SleepStagingNative {
                 row.hr >= average * 1.05 -> SleepStagingType.REM
                 else -> SleepStagingType.NREM1
             }
-            if (type != null && rowType != type) {
+            if (type != null && rowType != type && row.ts < end) {
                 stages.add(StagingData(stageStart, row.ts, type))
                 stageStart = row.ts
             }
