@@ -1,7 +1,6 @@
 package lib.linktop.nexring.ota
 
 import android.annotation.SuppressLint
-import android.bluetooth.BluetoothGattDescriptor
 import android.content.Intent
 import java.util.UUID
 import lib.linktop.nexring.NexRingProtocol
@@ -81,10 +80,7 @@ class OtaTool(
             when (intent.getIntExtra("step", -1)) {
                 2 -> write(OtaUuids.memDevUuid(), NexRingProtocol.intToBytes(MEM_TYPE_SPI_FLASH, 4))
                 3 -> startBlock()
-                4 -> {
-                    packetIndex = 0
-                    sendPacket()
-                }
+                4 -> sendFirstPacket()
                 5 -> onBlockAcknowledged()
             }
         }
@@ -104,9 +100,13 @@ class OtaTool(
             patchLength = length
             write(OtaUuids.packetUuid(), NexRingProtocol.intToBytes(length, 2))
         } else {
-            packetIndex = 0
-            sendPacket()
+            sendFirstPacket()
         }
+    }
+
+    private fun sendFirstPacket() {
+        packetIndex = 0
+        sendPacket()
     }
 
     private fun sendPacket() {
@@ -131,15 +131,7 @@ class OtaTool(
     }
 
     private fun enableStatusNotifications() {
-        val gatt = manager.getGatt()
-        val characteristic = characteristic(OtaUuids.notifyUuid())
-        val descriptor = characteristic?.getDescriptor(RingGattManager.CCC_DESCRIPTOR_UUID)
-        if (gatt == null || descriptor == null || !gatt.setCharacteristicNotification(characteristic, true)) {
-            fail(UPGRADE_ERROR_COMMUNICATION)
-            return
-        }
-        descriptor.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
-        if (!gatt.writeDescriptor(descriptor)) {
+        if (!manager.switchNotification(OtaUuids.serviceUuid(), OtaUuids.notifyUuid(), true)) {
             fail(UPGRADE_ERROR_COMMUNICATION)
         }
     }

@@ -48,9 +48,19 @@ class RingGattManager {
     fun unregisterRingService2(): Boolean = switchRingNotification(false)
 
     private fun switchRingNotification(enable: Boolean): Boolean {
+        val written = switchNotification(
+            NexRingProtocol.getPrimaryServiceUuid(), NexRingProtocol.getSecondaryServiceUuid(), enable
+        )
+        if (written) {
+            isRegistered = enable
+        }
+        return written
+    }
+
+    /** Switches a characteristic's notifications through its 0x2902 descriptor; false when that fails. */
+    fun switchNotification(serviceUuid: UUID, charUuid: UUID, enable: Boolean): Boolean {
         val gatt = gatt ?: return false
-        val characteristic = gatt.getService(NexRingProtocol.getPrimaryServiceUuid())
-            ?.getCharacteristic(NexRingProtocol.getSecondaryServiceUuid()) ?: return false
+        val characteristic = gatt.getService(serviceUuid)?.getCharacteristic(charUuid) ?: return false
         val descriptor = characteristic.getDescriptor(CCC_DESCRIPTOR_UUID) ?: return false
         if (!gatt.setCharacteristicNotification(characteristic, enable)) {
             return false
@@ -60,10 +70,6 @@ class RingGattManager {
         } else {
             BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE
         }
-        val written = gatt.writeDescriptor(descriptor)
-        if (written) {
-            isRegistered = enable
-        }
-        return written
+        return gatt.writeDescriptor(descriptor)
     }
 }
