@@ -85,6 +85,8 @@ class RingStandIn(val address: String) {
     // SUOTA
     var servesSuota = true
     var suotaMaxPacket = 244
+    /** Reads of the SUOTA characteristics fail with GATT_FAILURE. */
+    var failReads = false
     val image = ByteArrayOutputStream()
     var firmwareImage = ByteArray(0)
     private var blockLength = 0
@@ -135,7 +137,7 @@ class RingStandIn(val address: String) {
                 post { app.onMtuChanged(g, mtu, status) }
 
             override fun onCharacteristicRead(g: BluetoothGatt, c: BluetoothGattCharacteristic, value: ByteArray, status: Int) =
-                post { app.onCharacteristicRead(g, c, value, status) }
+                post { app.onCharacteristicRead(g, c, value, if (failReads) BluetoothGatt.GATT_FAILURE else status) }
 
             override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
                 val value = c.value.copyOf()

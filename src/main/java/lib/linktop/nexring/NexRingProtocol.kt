@@ -31,7 +31,7 @@ object NexRingProtocol {
 
     fun isValidFrame(frame: ByteArray?): Boolean {
         // -2 is the 0xFE header as a signed byte.
-        if (frame == null || frame[0].toInt() != -2 || frame.size != 20) {
+        if (frame == null || frame.size != 20 || frame[0].toInt() != -2) {
             return false
         }
         // The stored byte is compared unsigned, matching the 0..255 checksum.

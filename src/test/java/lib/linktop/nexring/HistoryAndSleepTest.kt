@@ -85,6 +85,21 @@ class HistoryAndSleepTest : RingTestBase() {
         assertEquals(cycles[1].sleepStages, byDate[1].sleepStages)
         assertEquals(1f, byDate[1].sleepStates[0].percent)
         assertNull(result<ArrayList<SleepData>?> { api.sleepApi().getSleepDataByDate(mac, calendar(12), it) })
+
+        // A transfer that stalls before its first entry keeps the stored cycles.
+        ring.history.add(Entry(ts = at(12, 8, 0), hr = 60))
+        ring.stallAfter = 0
+        sleepReported = false
+        sync()
+        assertEquals(byDate, result<ArrayList<SleepData>?> { api.sleepApi().getSleepDataByDate(mac, calendar(11), it) })
+
+        // A second ring with rows at the same times keeps its own rows and cycles beside the first's.
+        connect("C0:FF:EE:00:00:02") { history.addAll(nightAndDay()) }
+        sleepReported = false
+        sync()
+        assertEquals(2, result<ArrayList<SleepData>?> { api.sleepApi().getSleepDataByDate("C0:FF:EE:00:00:02", calendar(11), it) }!!.size)
+        assertEquals(byDate, result<ArrayList<SleepData>?> { api.sleepApi().getSleepDataByDate(mac, calendar(11), it) })
+        assertEquals(114, api.sleepApi().getHistoricalList(mac, 0, Long.MAX_VALUE, true)!!.size)
     }
 
     @Test
@@ -135,6 +150,8 @@ class HistoryAndSleepTest : RingTestBase() {
         connect {
             history.addAll(nightAndDay())
             history.add(Entry(ts = at(11, 20, 0), hr = 150, charging = true, batteryLevel = 40))
+            history.add(Entry(ts = at(11, 21, 10), hr = 60, motion = 10, spo2 = 62))
+            history.add(Entry(ts = at(11, 21, 20), hr = 75, motion = 10, workout = true))
         }
         sync()
         val start = ms(11, 7, 0) + 1
@@ -165,15 +182,20 @@ class HistoryAndSleepTest : RingTestBase() {
         assertEquals(1, api.sleepApi().getHistoricalList(mac, evening, evening + 7_200_000, true)!!.size)
         assertEquals(0, api.sleepApi().getHistoricalList(mac, evening, evening + 7_200_000, false)!!.size)
         assertTrue(result<List<IntData>?> { api.sleepApi().getStepsList(mac, ms(12, 0, 0), ms(12, 23, 0), it) }!!.isEmpty())
+        // Low readings are stored as measured.
+        val late = ms(11, 21, 0)
+        assertEquals(listOf(62), result<List<IntData>?> { api.sleepApi().getSpo2List(mac, late, late + 1_800_000, it) }!!.map { it.value })
+        assertEquals(listOf(75), result<Pair<Statistics, List<WorkoutData>>?> { api.sleepApi().getWorkoutData(mac, late, late + 1_800_000, it) }!!.second.map { it.hr })
     }
 
     @Test
-    fun olderDatabaseFilesOpenAtVersionSix() {
+    fun olderDatabaseFilesOpenAtTheCurrentVersion() {
         val historical = listOf("ts INTEGER NOT NULL PRIMARY KEY", "date TEXT NOT NULL", "btMac TEXT NOT NULL",
             "motion INTEGER NOT NULL", "hr INTEGER NOT NULL", "rawHr TEXT", "hrv INTEGER NOT NULL", "spo2 INTEGER NOT NULL",
             "steps INTEGER NOT NULL", "skinTc REAL NOT NULL")
-        val added = mapOf(3 to listOf("rr INTEGER"), 4 to listOf("workout INTEGER"), 5 to listOf("uuid INTEGER", "batteryLevel INTEGER"))
-        for (version in 1..5) {
+        val added = mapOf(3 to listOf("rr INTEGER"), 4 to listOf("workout INTEGER"), 5 to listOf("uuid INTEGER", "batteryLevel INTEGER"),
+            6 to listOf("batteryStatus INTEGER", "worn INTEGER"))
+        for (version in 1..6) {
             NexRingDatabase.singleton.close()
             val file = context.getDatabasePath("NexRingDataBase.db")
             context.deleteDatabase(file.name)
@@ -196,6 +218,8 @@ class HistoryAndSleepTest : RingTestBase() {
             assertEquals(listOf(60 + version), rows.map { it.hr })
             assertNull(rows.single().worn)
             assertEquals(1, NexRingDatabase.singleton.getSleepDataDao()!!.load(mac).size)
+            // The file's sleep is the day's long sleep, with or without a nap column.
+            assertEquals(60 + version, result<Int?> { api.sleepApi().getRhrII(mac, Calendar.getInstance().apply { timeInMillis = 0 }, it) })
         }
     }
 }

@@ -30,6 +30,18 @@ class SettingsAndSecurityTest : RingTestBase() {
         assertEquals(listOf(5), results)
         ring.failNext[4] = 0
         assertEquals(1, result<Int> { api.settingsApi().timestampSync(System.currentTimeMillis(), it) })
+
+        // Two acks before the result is delivered still give it once.
+        results.clear()
+        api.settingsApi().timestampSync(0) { results.add(it) }
+        notifyFrames(RingStandIn.pack(0x80, 4, 0, 0, 0), RingStandIn.pack(0x80, 4, 0, 0, 0))
+        settle()
+        assertEquals(listOf(0), results)
+        // A callback that registers the next one for the same command keeps it.
+        results.clear()
+        api.settingsApi().timestampSync(0) { results.add(it); api.settingsApi().timestampSync(0) { r -> results.add(r + 10) } }
+        settle()
+        assertEquals(listOf(0, 10), results)
     }
 
     @Test

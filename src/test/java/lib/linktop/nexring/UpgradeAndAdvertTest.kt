@@ -1,8 +1,11 @@
 package lib.linktop.nexring
 
 import android.net.Uri
+import java.io.ByteArrayInputStream
 import java.io.File
+import java.io.SequenceInputStream
 import lib.linktop.nexring.api.ScanRecordInfo
+import lib.linktop.nexring.api.UPGRADE_ERROR_COMMUNICATION
 import lib.linktop.nexring.api.UPGRADE_ERROR_INVALID_IMAGE_HEADER
 import lib.linktop.nexring.api.UPGRADE_ERROR_SERVICE_NOT_FOUND
 import lib.linktop.nexring.api.UPGRADE_STATE_ERROR
@@ -17,6 +20,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class UpgradeAndAdvertTest : RingTestBase() {
     private val results = mutableListOf<Pair<Int, Int>>()
@@ -56,6 +60,17 @@ class UpgradeAndAdvertTest : RingTestBase() {
         settle(5_000)
         assertEquals(UPGRADE_STATE_SUCCESS to 100, results.last())
         assertArrayEquals(file.readBytes(), ring.firmwareImage)
+
+        // A provider stream that gives the image in two parts, and counts only the first as available.
+        val uri = Uri.parse("content://images/ring.img")
+        val bytes = image(700).readBytes()
+        shadowOf(context.contentResolver).registerInputStream(uri,
+            SequenceInputStream(ByteArrayInputStream(bytes, 0, 300), ByteArrayInputStream(bytes, 300, 400)))
+        results.clear()
+        api.upgradeApi().upgrade(null, uri) { results.add(it.state to it.value) }
+        settle(5_000)
+        assertEquals(UPGRADE_STATE_SUCCESS to 100, results.last())
+        assertArrayEquals(bytes, ring.firmwareImage)
     }
 
     @Test
@@ -71,6 +86,12 @@ class UpgradeAndAdvertTest : RingTestBase() {
         api.upgradeApi().upgrade(image(100).path, null) { results.add(it.state to it.value) }
         settle()
         assertEquals(listOf(UPGRADE_STATE_ERROR to UPGRADE_ERROR_SERVICE_NOT_FOUND), results)
+
+        results.clear()
+        connect("C0:FF:EE:00:00:0A") { failReads = true }
+        api.upgradeApi().upgrade(image(100).path, null) { results.add(it.state to it.value) }
+        settle()
+        assertEquals(UPGRADE_STATE_ERROR to UPGRADE_ERROR_COMMUNICATION, results.last())
     }
 
     @Test

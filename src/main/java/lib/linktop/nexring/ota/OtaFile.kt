@@ -7,7 +7,9 @@ import java.io.FileInputStream
 import java.io.InputStream
 
 class OtaFile private constructor(private var stream: InputStream) {
-    private var fileSize = stream.available()
+    // The whole stream is read and closed here, as available() may count fewer bytes than it holds.
+    private val content = stream.use { it.readBytes() }
+    private var fileSize = content.size
     private var fileBlockSize = 0
     private var packetSize = 0
     private var packetsPerBlock = 0
@@ -45,13 +47,11 @@ class OtaFile private constructor(private var stream: InputStream) {
         if (mode == 1) {
             // Mode 1 appends one XOR checksum byte after the file; for example, bytes 01 02 04 get
             // 07 appended.
-            data = ByteArray(fileSize + 1)
-            stream.read(data!!)
+            data = content.copyOf(fileSize + 1)
             checksum = xorChecksum(data!!, fileSize)
             data!![fileSize] = checksum
         } else {
-            data = ByteArray(fileSize)
-            stream.read(data!!)
+            data = content.copyOf(fileSize)
         }
     }
 

@@ -33,6 +33,11 @@ class SuOtaCallback(@JvmField val otaTool: OtaTool): BluetoothGattCallback() {
         characteristic: BluetoothGattCharacteristic?,
         status: Int
     ) {
+        // A failed read carries no value, so it is reported as an error, like a failed write.
+        if (status != BluetoothGatt.GATT_SUCCESS) {
+            sendIntent(Intent().apply { putExtra("error", 65535) })
+            return
+        }
         characteristic?.let {
             // intKey stays null only for the checksum read, which is reported as a step instead of
             // a named value.

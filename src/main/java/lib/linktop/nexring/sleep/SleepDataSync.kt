@@ -498,15 +498,14 @@ class SleepDataSync(private val worker: HealthWorker? = null, override var minHr
         }
 
         // Fallback order is the measured average, then the removed record's value for the same
-        // bounds, then a random whole value from 95 to 99. A nap gets null when no average was
-        // measured.
+        // bounds, else null. A nap gets null when no average was measured.
         val spO2 = spo2AvgFromApi ?: if (__RhrHandle) {
             val removed = lastDeletedSleep
             if (removed != null && removed.startTs == start && removed.endTs == end) {
                 logDebug(logTag, "Set removedSleepData spo2 value")
                 removed.spo2
             } else {
-                (95..99).random().toDouble()
+                null
             }
         } else {
             null
@@ -647,7 +646,7 @@ class SleepDataSync(private val worker: HealthWorker? = null, override var minHr
     /**
      * Deletes the latest stored sleep and rereads rows from the end of the sleep before it (0 when
      * none is left) up to lastEndTs. It then runs staging on those rows and stores each cycle
-     * found.
+     * found; when none is built, the deleted sleep is stored again.
      */
     private fun calcSleepCycles(btMac: String, lastEndTs: Long, sync: SleepDataSync) {
         val dao = NexRingDatabase.singleton.getHistoricalDao()
@@ -680,9 +679,11 @@ class SleepDataSync(private val worker: HealthWorker? = null, override var minHr
                 hrMin = sync.minHr
             )
             // With fewer than 4 rows, staging is skipped and null is reported. The record deleted
-            // above is not put back on this path.
+            // above is put back, as nothing replaces it.
             if (data.size < 4) {
                 logWarning(logTag, "Load data from ${DateTimeUtil.formatMillis(sync.dateFormat, deleteFrom)} to ${DateTimeUtil.formatMillis(sync.dateFormat, lastEndTs)}, size less than 4, skip calc sleep.")
+                lastDeletedSleep?.let { sleepDataDao?.insert(it) }
+                lastDeletedSleep = null
                 sync.listener?.let {listener ->
                     MainThread.post {
                         listener.onOutputNewSleepData(null)
@@ -747,6 +748,9 @@ class SleepDataSync(private val worker: HealthWorker? = null, override var minHr
                     }
                 }
             } else {
+                // No cycle found: the record deleted above is put back.
+                lastDeletedSleep?.let { sleepDataDao?.insert(it) }
+                lastDeletedSleep = null
                 sync.listener?.let {listener ->
                     MainThread.post {
                         listener.onOutputNewSleepData(null)

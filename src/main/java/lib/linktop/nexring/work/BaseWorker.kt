@@ -18,7 +18,7 @@ abstract class BaseWorker(
         // A null callback is ignored, so any callback already registered for that command stays in
         // place.
         if (callback != null) {
-            callbacks[cmd] = callback
+            synchronized(callbacks) { callbacks[cmd] = callback }
         }
     }
 
@@ -51,12 +51,12 @@ abstract class BaseWorker(
             "Worker",
             "backPack cmd:$cmd cmdResult:$cmdResult, cmdError:${data[5].toInt()}, result:$result resultMap = ${callbacks[cmd]}"
         )
-        val resultCallback = callbacks[cmd]
+        // The entry is removed before it runs, so each registration fires at most once and one
+        // registered by the callback itself stays.
+        val resultCallback = synchronized(callbacks) { callbacks.remove(cmd) }
         if (resultCallback != null) {
             MainThread.post {
                 resultCallback.invoke(result)
-                // The entry is removed after it runs, so each registration fires at most once.
-                callbacks.remove(cmd)
             }
             return
         }

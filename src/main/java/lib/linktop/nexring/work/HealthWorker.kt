@@ -2,8 +2,6 @@ package lib.linktop.nexring.work
 
 import android.bluetooth.BluetoothDevice
 import kotlin.math.roundToInt
-import kotlin.random.Random
-import kotlin.ranges.random
 import lib.linktop.nexring.MainThread
 import lib.linktop.nexring.NexRingProtocol.bitsToByte
 import lib.linktop.nexring.NexRingProtocol.byteToBits
@@ -41,10 +39,6 @@ class HealthWorker(
     companion object {
         private const val HISTORICAL_PACKET_SIZE_BYTES = 18
         private const val RESPONSE_TIMEOUT_MS = 5_000L
-        private const val MIN_NORMAL_HEART_RATE_BPM = 95
-        private const val MAX_NORMAL_HEART_RATE_BPM = 99
-        private const val MIN_ACTIVE_HEART_RATE_BPM = 80
-        private const val MAX_ACTIVE_HEART_RATE_BPM = 90
         private const val MAX_DISPLAY_HEART_RATE_BPM = 100
     }
 
@@ -149,15 +143,6 @@ class HealthWorker(
         return data
     }
 
-    // Values of 94 or below are replaced by a random value from 95 to 98
-    private fun clampHeartRate(heartRate: Int): Int {
-        return if (heartRate <= 94) {
-            Random.nextInt(MIN_NORMAL_HEART_RATE_BPM, MAX_NORMAL_HEART_RATE_BPM)
-        } else {
-            heartRate
-        }
-    }
-
     private fun onTimeout() {
         workCallback?.let { cb -> MainThread.post { cb.setTitle(deviceAddress) } }
         // A stalled transfer also drops the stored offset, so the next request falls back to the
@@ -199,7 +184,7 @@ class HealthWorker(
             val hasEcg = command != -126
 
             val statusInfo = decodeStatusFields(ppgStatusInfo, hasEcg, data[8])
-            var parsedHeartRate = Algo.instance.parseHr(data[7], statusInfo[3], statusInfo[4])
+            val parsedHeartRate = Algo.instance.parseHr(data[7], statusInfo[3], statusInfo[4])
 
             var hrv = 0
             var hrvIntervals: String? = null
@@ -226,7 +211,7 @@ class HealthWorker(
                 instantHeartRate = if (rawValue > MAX_DISPLAY_HEART_RATE_BPM) {
                     MAX_DISPLAY_HEART_RATE_BPM
                 } else {
-                    clampHeartRate(rawValue)
+                    rawValue
                 }
             } else {
                 val bits13 = byteToBits(data[13], 8)
@@ -263,9 +248,6 @@ class HealthWorker(
             val spo2Status = statusInfo[0]
             val bloodOxygen = decodeChecked(data[12], spo2Status)
             val heartRate = statusInfo[3]
-            if (stepCount == 1 && parsedHeartRate < MIN_ACTIVE_HEART_RATE_BPM) {
-                parsedHeartRate = (MIN_ACTIVE_HEART_RATE_BPM..MAX_ACTIVE_HEART_RATE_BPM).random(Random)
-            }
             val temperature = parseTemperature(data[16]).toDouble()
             // For -126 and -111 the raw value is scaled by 2/3 and rounded. For example, raw 300
             // becomes 200. For -110 the raw value is kept.

@@ -1,14 +1,12 @@
 package lib.linktop.nexring.sleep.db
 
 import androidx.room.Entity
-import androidx.room.PrimaryKey
 
 /**
- * Keyed by ts alone, so two rows with the same timestamp collide even when btMac differs.
+ * Keyed by ts and btMac, so rings that record at the same timestamp keep their own rows.
  */
-@Entity
+@Entity(primaryKeys = ["ts", "btMac"])
 data class Historical(
-    @PrimaryKey
     var ts: Long,
     var date: String,
     //ring设备mac

@@ -107,15 +107,15 @@ public final class HistoricalDao_Impl implements HistoricalDao {
       @Override
       @NonNull
       public String createQuery() {
-        // Rows are matched by ts alone. Deleting an entity removes the row with that ts whatever
-        // its other fields, including btMac, hold.
-        return "DELETE FROM `Historical` WHERE `ts` = ?";
+        // Rows are matched by their key, ts and btMac.
+        return "DELETE FROM `Historical` WHERE `ts` = ? AND `btMac` = ?";
       }
 
       @Override
       public void bind(@NonNull final SupportSQLiteStatement statement,
           @NonNull final Historical entity) {
         statement.bindLong(1, entity.getTs());
+        statement.bindString(2, entity.getBtMac());
       }
     };
     this.__updateAdapterOfHistorical = new EntityDeletionOrUpdateAdapter<Historical>(__db) {
@@ -124,7 +124,7 @@ public final class HistoricalDao_Impl implements HistoricalDao {
       public String createQuery() {
         // OR ABORT makes a constraint violation throw. update() then ends its transaction without
         // marking it successful, so all items in that call are rolled back.
-        return "UPDATE OR ABORT `Historical` SET `ts` = ?,`date` = ?,`btMac` = ?,`motion` = ?,`hr` = ?,`rawHr` = ?,`hrv` = ?,`spo2` = ?,`steps` = ?,`skinTc` = ?,`rr` = ?,`workout` = ?,`uuid` = ?,`batteryLevel` = ?,`batteryStatus` = ?,`worn` = ? WHERE `ts` = ?";
+        return "UPDATE OR ABORT `Historical` SET `ts` = ?,`date` = ?,`btMac` = ?,`motion` = ?,`hr` = ?,`rawHr` = ?,`hrv` = ?,`spo2` = ?,`steps` = ?,`skinTc` = ?,`rr` = ?,`workout` = ?,`uuid` = ?,`batteryLevel` = ?,`batteryStatus` = ?,`worn` = ? WHERE `ts` = ? AND `btMac` = ?";
       }
 
       @Override
@@ -174,9 +174,10 @@ public final class HistoricalDao_Impl implements HistoricalDao {
         } else {
           statement.bindLong(16, entity.getWorn());
         }
-        // Slot 17 is the WHERE key. Slot 1 binds the same getTs value, so an update never changes
-        // ts. An entity whose ts has no row updates nothing and raises no error.
+        // Slots 17 and 18 are the WHERE key. Slots 1 and 3 bind the same values, so an update
+        // never changes the key. An entity whose key has no row updates nothing and raises no error.
         statement.bindLong(17, entity.getTs());
+        statement.bindString(18, entity.getBtMac());
       }
     };
     this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {

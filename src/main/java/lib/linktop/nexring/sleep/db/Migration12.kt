@@ -5,7 +5,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
 
 class Migration12 : Migration(1, 2) {
     override fun migrate(db: SupportSQLiteDatabase) {
-        // Existing rows get NULL nap, and filters written as "nap != 1" exclude NULL rows.
+        // Existing rows get NULL nap, which the "nap IS NOT 1" filter keeps.
         db.execSQL("ALTER TABLE `SleepDbData` ADD COLUMN `nap` INTEGER")
     }
 }

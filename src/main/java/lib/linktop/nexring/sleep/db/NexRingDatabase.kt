@@ -11,7 +11,7 @@ import lib.linktop.nexring.util.encryptedDatabaseBuilder
  * Raising the version needs a matching Migration added in init, or Room cannot open files from
  * older versions.
  */
-@Database(entities = [Historical::class, SleepDbData::class], version = 6, exportSchema = false)
+@Database(entities = [Historical::class, SleepDbData::class], version = 7, exportSchema = false)
 abstract class NexRingDatabase : RoomDatabase() {
 
     companion object {
@@ -35,15 +35,17 @@ abstract class NexRingDatabase : RoomDatabase() {
                     Migration23(),
                     Migration34(),
                     Migration45(),
-                    Migration56()
+                    Migration56(),
+                    Migration67()
                 )
                 .build()
         }
 
         /**
-         * Drops the reference only, and singleton fails until init runs again.
+         * Closes the database and drops the reference, and singleton fails until init runs again.
          */
         fun destroy() {
+            appDatabase?.close()
             appDatabase = null
         }
     }

@@ -20,7 +20,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The database class Room 2.6.1 generates for NexRingDatabase (version 6), written by hand since
+ * The database class Room 2.6.1 generates for NexRingDatabase (version 7), written by hand since
  * the build runs no annotation processor: it creates and validates the Historical and SleepDbData
  * tables as their entities declare them, and hands out the two DAOs.
  */
@@ -33,13 +33,13 @@ public final class NexRingDatabase_Impl extends NexRingDatabase {
   @Override
   @NonNull
   protected SupportSQLiteOpenHelper createOpenHelper(@NonNull final DatabaseConfiguration config) {
-    final SupportSQLiteOpenHelper.Callback _openCallback = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(6) {
+    final SupportSQLiteOpenHelper.Callback _openCallback = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(7) {
       @Override
       public void createAllTables(@NonNull final SupportSQLiteDatabase db) {
-        db.execSQL("CREATE TABLE IF NOT EXISTS `Historical` (`ts` INTEGER NOT NULL, `date` TEXT NOT NULL, `btMac` TEXT NOT NULL, `motion` INTEGER NOT NULL, `hr` INTEGER NOT NULL, `rawHr` TEXT, `hrv` INTEGER NOT NULL, `spo2` INTEGER NOT NULL, `steps` INTEGER NOT NULL, `skinTc` REAL NOT NULL, `rr` INTEGER, `workout` INTEGER, `uuid` INTEGER, `batteryLevel` INTEGER, `batteryStatus` INTEGER, `worn` INTEGER, PRIMARY KEY(`ts`))");
-        db.execSQL("CREATE TABLE IF NOT EXISTS `SleepDbData` (`endTs` INTEGER NOT NULL, `startTs` INTEGER NOT NULL, `date` TEXT NOT NULL, `btMac` TEXT NOT NULL, `duration` INTEGER NOT NULL, `efficiency` REAL NOT NULL, `hr` REAL NOT NULL, `hrv` REAL NOT NULL, `rr` REAL NOT NULL, `spo2` REAL, `hrDip` REAL NOT NULL, `sleepStages` TEXT NOT NULL, `nap` INTEGER, PRIMARY KEY(`endTs`))");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `Historical` (`ts` INTEGER NOT NULL, `date` TEXT NOT NULL, `btMac` TEXT NOT NULL, `motion` INTEGER NOT NULL, `hr` INTEGER NOT NULL, `rawHr` TEXT, `hrv` INTEGER NOT NULL, `spo2` INTEGER NOT NULL, `steps` INTEGER NOT NULL, `skinTc` REAL NOT NULL, `rr` INTEGER, `workout` INTEGER, `uuid` INTEGER, `batteryLevel` INTEGER, `batteryStatus` INTEGER, `worn` INTEGER, PRIMARY KEY(`ts`, `btMac`))");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `SleepDbData` (`endTs` INTEGER NOT NULL, `startTs` INTEGER NOT NULL, `date` TEXT NOT NULL, `btMac` TEXT NOT NULL, `duration` INTEGER NOT NULL, `efficiency` REAL NOT NULL, `hr` REAL NOT NULL, `hrv` REAL NOT NULL, `rr` REAL NOT NULL, `spo2` REAL, `hrDip` REAL NOT NULL, `sleepStages` TEXT NOT NULL, `nap` INTEGER, PRIMARY KEY(`endTs`, `btMac`))");
         db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
-        db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '8753462ec65413f4caf447552e5b46dd')");
+        db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'b9edd800dadc89fb84f9f0517189d03e')");
       }
 
       @Override
@@ -91,7 +91,7 @@ public final class NexRingDatabase_Impl extends NexRingDatabase {
         final HashMap<String, TableInfo.Column> _columnsHistorical = new HashMap<String, TableInfo.Column>(16);
         _columnsHistorical.put("ts", new TableInfo.Column("ts", "INTEGER", true, 1, null, TableInfo.CREATED_FROM_ENTITY));
         _columnsHistorical.put("date", new TableInfo.Column("date", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsHistorical.put("btMac", new TableInfo.Column("btMac", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsHistorical.put("btMac", new TableInfo.Column("btMac", "TEXT", true, 2, null, TableInfo.CREATED_FROM_ENTITY));
         _columnsHistorical.put("motion", new TableInfo.Column("motion", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
         _columnsHistorical.put("hr", new TableInfo.Column("hr", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
         _columnsHistorical.put("rawHr", new TableInfo.Column("rawHr", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
@@ -118,7 +118,7 @@ public final class NexRingDatabase_Impl extends NexRingDatabase {
         _columnsSleepDbData.put("endTs", new TableInfo.Column("endTs", "INTEGER", true, 1, null, TableInfo.CREATED_FROM_ENTITY));
         _columnsSleepDbData.put("startTs", new TableInfo.Column("startTs", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
         _columnsSleepDbData.put("date", new TableInfo.Column("date", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsSleepDbData.put("btMac", new TableInfo.Column("btMac", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsSleepDbData.put("btMac", new TableInfo.Column("btMac", "TEXT", true, 2, null, TableInfo.CREATED_FROM_ENTITY));
         _columnsSleepDbData.put("duration", new TableInfo.Column("duration", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
         _columnsSleepDbData.put("efficiency", new TableInfo.Column("efficiency", "REAL", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
         _columnsSleepDbData.put("hr", new TableInfo.Column("hr", "REAL", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
@@ -139,7 +139,7 @@ public final class NexRingDatabase_Impl extends NexRingDatabase {
         }
         return new RoomOpenHelper.ValidationResult(true, null);
       }
-    }, "8753462ec65413f4caf447552e5b46dd", "8753462ec65413f4caf447552e5b46dd");
+    }, "b9edd800dadc89fb84f9f0517189d03e", "b9edd800dadc89fb84f9f0517189d03e");
     final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(config.context).name(config.name).callback(_openCallback).build();
     final SupportSQLiteOpenHelper _helper = config.sqliteOpenHelperFactory.create(_sqliteConfig);
     return _helper;

@@ -44,6 +44,6 @@ interface SleepDataDao {
     @Query("SELECT * FROM SleepDbData WHERE btMac = :btMac ORDER BY endTs DESC limit 1")
     fun lastSleepData(btMac: String): SleepDbData?
 
-    @Query("SELECT startTs, endTs, duration FROM SleepDbData WHERE btMac = :btMac AND nap != 1 AND ((startTs >= :dayStart AND endTs <= :dayEnd) OR (endTs >= :dayStart AND endTs <= :dayEnd)) ORDER BY startTs ASC")
+    @Query("SELECT startTs, endTs, duration FROM SleepDbData WHERE btMac = :btMac AND nap IS NOT 1 AND ((startTs >= :dayStart AND endTs <= :dayEnd) OR (endTs >= :dayStart AND endTs <= :dayEnd)) ORDER BY startTs ASC")
     fun longSleepCycleListOfDay(btMac: String, dayStart: Long, dayEnd: Long): List<SleepCycle>?
 }

@@ -78,25 +78,25 @@ public final class SleepDataDao_Impl implements SleepDataDao {
       @Override
       @NonNull
       protected String createQuery() {
-        // Rows are matched on endTs alone, not on btMac, so an entity removes whatever row has its
-        // endTs, whichever device that row belongs to.
-        return "DELETE FROM `SleepDbData` WHERE `endTs` = ?";
+        // Rows are matched on their key, endTs and btMac.
+        return "DELETE FROM `SleepDbData` WHERE `endTs` = ? AND `btMac` = ?";
       }
 
       @Override
       protected void bind(@NonNull final SupportSQLiteStatement statement,
           @NonNull final SleepDbData entity) {
         statement.bindLong(1, entity.getEndTs());
+        statement.bindString(2, entity.getBtMac());
       }
     };
     this.__updateAdapterOfSleepDbData = new EntityDeletionOrUpdateAdapter<SleepDbData>(__db) {
       @Override
       @NonNull
       protected String createQuery() {
-        // endTs is both set and matched, and bound to the same value at positions 1 and 14, so an
-        // update can never change a row's endTs. Moving a record to another endTs takes a delete
-        // followed by an insert.
-        return "UPDATE OR ABORT `SleepDbData` SET `endTs` = ?,`startTs` = ?,`date` = ?,`btMac` = ?,`duration` = ?,`efficiency` = ?,`hr` = ?,`hrv` = ?,`rr` = ?,`spo2` = ?,`hrDip` = ?,`sleepStages` = ?,`nap` = ? WHERE `endTs` = ?";
+        // endTs and btMac are both set and matched, bound to the same values at positions 1 and 14
+        // and 4 and 15, so an update can never change a row's key. Moving a record to another
+        // endTs takes a delete followed by an insert.
+        return "UPDATE OR ABORT `SleepDbData` SET `endTs` = ?,`startTs` = ?,`date` = ?,`btMac` = ?,`duration` = ?,`efficiency` = ?,`hr` = ?,`hrv` = ?,`rr` = ?,`spo2` = ?,`hrDip` = ?,`sleepStages` = ?,`nap` = ? WHERE `endTs` = ? AND `btMac` = ?";
       }
 
       @Override
@@ -124,6 +124,7 @@ public final class SleepDataDao_Impl implements SleepDataDao {
           statement.bindLong(13, entity.getNap());
         }
         statement.bindLong(14, entity.getEndTs());
+        statement.bindString(15, entity.getBtMac());
       }
     };
     this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
@@ -449,11 +450,10 @@ public final class SleepDataDao_Impl implements SleepDataDao {
   @Override
   public List<SleepCycle> longSleepCycleListOfDay(final String btMac, final long startTs,
       final long endTs) {
-    // Rows with a NULL nap fail `nap != 1` too, because a comparison with NULL is never true, so
-    // only rows with nap set to a value other than 1 are returned. A sleep that started before the
-    // window but ended inside it still counts: with a window of 1000..2000, a row of 800..1500 is
-    // returned, while 1500..2500 is not.
-    final String _sql = "SELECT startTs, endTs, duration FROM SleepDbData WHERE btMac = ? AND nap != 1 AND ((startTs >= ? AND endTs <= ?) OR (endTs >= ? AND endTs <= ?)) ORDER BY startTs ASC";
+    // `nap IS NOT 1` keeps rows with a NULL nap, stored before nap existed. A sleep that started
+    // before the window but ended inside it still counts: with a window of 1000..2000, a row of
+    // 800..1500 is returned, while 1500..2500 is not.
+    final String _sql = "SELECT startTs, endTs, duration FROM SleepDbData WHERE btMac = ? AND nap IS NOT 1 AND ((startTs >= ? AND endTs <= ?) OR (endTs >= ? AND endTs <= ?)) ORDER BY startTs ASC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 5);
     int _argIndex = 1;
     _statement.bindString(_argIndex, btMac);

@@ -1,11 +1,9 @@
 package lib.linktop.nexring.sleep.db
 
 import androidx.room.Entity
-import androidx.room.PrimaryKey
 
-@Entity
+@Entity(primaryKeys = ["endTs", "btMac"])
 data class SleepDbData(
-    @PrimaryKey
     val endTs: Long,
     val startTs: Long,
     val date: String,
