@@ -110,7 +110,7 @@ class RingStandIn(val address: String) {
         this.gatt = gatt
         val shadow = shadowOf(gatt)
         app = shadow.gattCallback
-        ringChar = characteristic(NexRingProtocol.getSecondaryServiceUuid(), WRITE or NOTIFY, true)
+        ringChar = characteristic(NexRingProtocol.getCharacteristicUuid(), WRITE or NOTIFY, true)
         shadow.addDiscoverableService(service(NexRingProtocol.getPrimaryServiceUuid(), ringChar))
         shadow.allowCharacteristicNotification(ringChar)
         if (servesSuota) {
@@ -150,7 +150,7 @@ class RingStandIn(val address: String) {
 
     private fun received(uuid: UUID, value: ByteArray) {
         when (uuid) {
-            NexRingProtocol.getSecondaryServiceUuid() -> if (NexRingProtocol.isValidFrame(value)) frame(value)
+            NexRingProtocol.getCharacteristicUuid() -> if (NexRingProtocol.isValidFrame(value)) frame(value)
             SUOTA_MEM_DEV -> memDev(NexRingProtocol.bytesToUnsignedLe(*value))
             SUOTA_PATCH_LEN -> {
                 blockLength = NexRingProtocol.bytesToUnsignedLe(*value)

@@ -7,15 +7,15 @@ import kotlin.math.roundToInt
 import kotlin.math.sqrt
 
 object NexRingProtocol {
-    val SECONDARY_SERVICE_UUID: UUID = UUID.fromString("000066fe-0000-1000-8000-00805f9b34fb")
+    val CHARACTERISTIC_UUID: UUID = UUID.fromString("000066fe-0000-1000-8000-00805f9b34fb")
     val PRIMARY_SERVICE_UUID: UUID = UUID.fromString("00001822-0000-1000-8000-00805f9b34fb")
 
     fun getPrimaryServiceUuid(): UUID {
         return PRIMARY_SERVICE_UUID
     }
 
-    fun getSecondaryServiceUuid(): UUID {
-        return SECONDARY_SERVICE_UUID
+    fun getCharacteristicUuid(): UUID {
+        return CHARACTERISTIC_UUID
     }
 
     // XOR of the first 19 bytes of a frame; the result is stored in byte 19
@@ -24,7 +24,7 @@ object NexRingProtocol {
         for (i in 0 until 19) {
             // Each term is 0..255, so r never exceeds 255 and fits the single checksum byte.
             // Frames shorter than 19 bytes throw.
-            r = (r xor (frame[i].toInt() and 0xFF)) and 65535
+            r = r xor (frame[i].toInt() and 0xFF)
         }
         return r
     }
@@ -35,20 +35,16 @@ object NexRingProtocol {
             return false
         }
         // The stored byte is compared unsigned, matching the 0..255 checksum.
-        return if (checksum(frame) == (frame[19].toInt() and 0xFF)) {
-            true
-        } else {
-            false
-        }
+        return checksum(frame) == (frame[19].toInt() and 0xFF)
     }
 
     // Frame layout: 0xFE header, command byte, payload, checksum in the last of 20 bytes
-    fun packData(b: Byte, vararg payload: Byte): ByteArray {
+    fun packData(command: Byte, vararg payload: Byte): ByteArray {
         // Payload fills bytes 2..18, so at most 17 bytes survive; an 18th lands in byte 19 and is
         // replaced by the checksum, and more throws.
         val data = ByteArray(20)
         data[0] = -2
-        data[1] = b
+        data[1] = command
         if (payload.isNotEmpty()) {
             System.arraycopy(payload, 0, data, 2, payload.size)
         }
@@ -58,31 +54,12 @@ object NexRingProtocol {
     }
 
     /**
-     * Same frame as packData with an empty payload; the checksum is just 0xFE xor b.
+     * Same frame as packData with an empty payload; the checksum is just 0xFE xor command.
      */
-    fun packCommand(b: Byte): ByteArray {
-        val frame = byteArrayOf(
-            -2,
-            b,
-            0,
-            0,
-            0,
-            0,
-            0,
-            0,
-            0,
-            0,
-            0,
-            0,
-            0,
-            0,
-            0,
-            0,
-            0,
-            0,
-            0,
-            0
-        )
+    fun packCommand(command: Byte): ByteArray {
+        val frame = ByteArray(20)
+        frame[0] = -2
+        frame[1] = command
         frame[19] = checksum(frame).toByte()
         logInfo("Protocol", "packData2: " + bytesToHexString(frame))
         return frame
@@ -91,21 +68,14 @@ object NexRingProtocol {
     /**
      * Chunks are laid end to end from byte 2, under the same 17-byte limit as packData.
      */
-    fun packDataChunks(b: Byte, vararg byteArrays: ByteArray): ByteArray {
+    fun packDataChunks(command: Byte, vararg byteArrays: ByteArray): ByteArray {
         var offset = 2
         val result = ByteArray(20)
         result[0] = -2
-        result[1] = b
-        if (byteArrays.isNotEmpty()) {
-            val size = byteArrays.size
-            var index = 0
-            while (index < size) {
-                val chunk = byteArrays[index]
-                val length = chunk.size
-                System.arraycopy(chunk, 0, result, offset, length)
-                offset += length
-                index++
-            }
+        result[1] = command
+        for (chunk in byteArrays) {
+            System.arraycopy(chunk, 0, result, offset, chunk.size)
+            offset += chunk.size
         }
         result[19] = checksum(result).toByte()
         logInfo("Protocol", "packData2: " + bytesToHexString(result))
@@ -200,11 +170,11 @@ object NexRingProtocol {
      * bits[0] is the lowest bit: (1, 0, 1) gives 5.
      */
     fun bitsToInt(vararg bits: Int): Int {
-        var j = 0.0
+        var sum = 0.0
         for (i in bits.indices) {
-            j += 2.0.pow(i) * bits[i]
+            sum += 2.0.pow(i) * bits[i]
         }
-        return j.toInt()
+        return sum.toInt()
     }
 
     /**
@@ -213,10 +183,10 @@ object NexRingProtocol {
      * 256 + 32 = 4896 and flag 0.
      */
     fun decodeStatusFields(b: Byte, withFlag: Boolean, lowByte: Byte): IntArray {
-        var data3 = 0
+        var flag = 0
         val bits = byteToBits(b, 8)
-        val data2 = if (withFlag) {
-            data3 = bits[4]
+        val highBits = if (withFlag) {
+            flag = bits[4]
             bitsToInt(bits[0], bits[1], bits[2], bits[3]) shl 8
         } else {
             bitsToInt(bits[0], bits[1], bits[2], bits[3], bits[4]) shl 8
@@ -225,8 +195,8 @@ object NexRingProtocol {
             bits[7],
             bits[6],
             bits[5],
-            data2 + bytesToUnsignedLe(lowByte),
-            data3
+            highBits + bytesToUnsignedLe(lowByte),
+            flag
         )
     }
 
@@ -308,31 +278,31 @@ object NexRingProtocol {
 
     }
 
-    // Returns -1 for missing input, 0 when the mean interval is not within i +/- 1
-    fun computeHrvFromIntervals(s: String?, i: Int): Int {
-        val str = s ?: return -1
+    // Returns -1 for missing input, 0 when the mean heart rate is not within heartRate +/- 1
+    fun computeHrvFromHeartRates(heartRates: String?, heartRate: Int): Int {
+        val str = heartRates ?: return -1
         if (str.isNotEmpty() && str.contains(",")) {
             val split = str.split(",")
             val size = split.size.toDouble()
             var sum = 0.0
             var hrvSum = 0.0
-            var previousBpm: Double? = null
+            var previousIntervalMs: Double? = null
             for (index in split.indices) {
-                val intValue = split[index].toInt()
-                val hrvs = 60000.0 / intValue.toDouble()
-                sum += intValue.toDouble()
-                previousBpm?.let {
-                    hrvSum += (hrvs - it).pow(2.0)
+                val bpm = split[index].toInt()
+                val intervalMs = 60000.0 / bpm.toDouble()
+                sum += bpm.toDouble()
+                previousIntervalMs?.let {
+                    hrvSum += (intervalMs - it).pow(2.0)
                 }
 
-                previousBpm = hrvs
+                previousIntervalMs = intervalMs
             }
             val hrvAverage = hrvSum / (size - 1)
             val currentBpmAverage = sum / size
-            return if (currentBpmAverage < i - 1 || currentBpmAverage > i + 1) {
+            return if (currentBpmAverage < heartRate - 1 || currentBpmAverage > heartRate + 1) {
                 0
             } else {
-                return sqrt(hrvAverage).roundToInt()
+                sqrt(hrvAverage).roundToInt()
             }
         }
         return -1
@@ -369,11 +339,11 @@ object NexRingProtocol {
         return arr
     }
 
-    // Bit 7 must equal i; the low 7 bits are then returned as a number
-    fun decodeChecked(b: Byte, i: Int): Int? {
-        // Example: 0x85 with i = 1 gives 5; with i = 0 gives null.
+    // Bit 7 must equal topBit; the low 7 bits are then returned as a number
+    fun decodeChecked(b: Byte, topBit: Int): Int? {
+        // Example: 0x85 with topBit = 1 gives 5; with topBit = 0 gives null.
         val bits = byteToBits(b)
-        if (bits[7] == i) {
+        if (bits[7] == topBit) {
             val array = intArrayOf(
                 bits[6], bits[5], bits[4], bits[3],
                 bits[2], bits[1], bits[0]

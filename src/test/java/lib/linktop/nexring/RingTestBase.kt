@@ -68,7 +68,7 @@ abstract class RingTestBase {
     /** Hands frames to the library as if the ring had notified them in one value. */
     fun notifyFrames(vararg frames: ByteArray) {
         val characteristic: BluetoothGattCharacteristic = gatt.getService(NexRingProtocol.getPrimaryServiceUuid())
-            .getCharacteristic(NexRingProtocol.getSecondaryServiceUuid())
+            .getCharacteristic(NexRingProtocol.getCharacteristicUuid())
         val value = frames.reduce { a, b -> a + b }
         characteristic.value = value
         callback.onCharacteristicChanged(gatt, characteristic, value)

@@ -50,7 +50,7 @@ class StartAndConnectTest : RingTestBase() {
         val ring = connect()
         assertTrue(api.isRingServiceRegistered())
         val ccc = gatt.getService(NexRingProtocol.getPrimaryServiceUuid())
-            .getCharacteristic(NexRingProtocol.getSecondaryServiceUuid()).getDescriptor(RingGattManager.CCC_DESCRIPTOR_UUID)
+            .getCharacteristic(NexRingProtocol.getCharacteristicUuid()).getDescriptor(RingGattManager.CCC_DESCRIPTOR_UUID)
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, ccc.value)
         // A frame written by the library is answered by the ring and dispatched to the device worker.
         assertEquals(ring.sn, result<String> { api.deviceApi().getSN(it) })
@@ -67,7 +67,7 @@ class StartAndConnectTest : RingTestBase() {
         val other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:FF:EE:00:00:02")
             .connectGatt(context, false, callback)
         val characteristic = gatt.getService(NexRingProtocol.getPrimaryServiceUuid())
-            .getCharacteristic(NexRingProtocol.getSecondaryServiceUuid())
+            .getCharacteristic(NexRingProtocol.getCharacteristicUuid())
         characteristic.value = good
         callback.onCharacteristicChanged(other, characteristic, good)
         settle()

@@ -78,7 +78,7 @@ abstract class NexRingBluetoothGattCallback(api: NexRingManagerApi) : BluetoothG
             return
         }
 
-        if (characteristic.uuid == NexRingProtocol.getSecondaryServiceUuid()) {
+        if (characteristic.uuid == NexRingProtocol.getCharacteristicUuid()) {
             // the value may carry several 20-byte frames
             val count = characteristic.value.size / 20
             // Values shorter than 20 bytes are dropped. Trailing bytes past the last full frame

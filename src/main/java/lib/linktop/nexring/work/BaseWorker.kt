@@ -29,9 +29,9 @@ abstract class BaseWorker(
     }
 
     fun writeData(data: ByteArray): Boolean {
-        val characteristicMac = NexRingProtocol.getPrimaryServiceUuid()
-        val characteristicUuid = NexRingProtocol.getSecondaryServiceUuid()
-        return manager.writeCharacteristic("writeData", characteristicMac, characteristicUuid, data)
+        val serviceUuid = NexRingProtocol.getPrimaryServiceUuid()
+        val characteristicUuid = NexRingProtocol.getCharacteristicUuid()
+        return manager.writeCharacteristic("writeData", serviceUuid, characteristicUuid, data)
     }
     //</editor-fold>
 

@@ -7,7 +7,7 @@ import lib.linktop.nexring.NexRingProtocol.bitsToByte
 import lib.linktop.nexring.NexRingProtocol.byteToBits
 import lib.linktop.nexring.NexRingProtocol.bytesToHexString
 import lib.linktop.nexring.NexRingProtocol.bytesToUnsignedLe
-import lib.linktop.nexring.NexRingProtocol.computeHrvFromIntervals
+import lib.linktop.nexring.NexRingProtocol.computeHrvFromHeartRates
 import lib.linktop.nexring.NexRingProtocol.decodeChecked
 import lib.linktop.nexring.NexRingProtocol.decodeStatusFields
 import lib.linktop.nexring.NexRingProtocol.toByte as intToByte
@@ -205,7 +205,7 @@ class HealthWorker(
                         validateFlag = 0
                     }
                     hrvIntervals = joinPositiveInts(t1, t2)
-                    hrv = computeHrvFromIntervals(hrvIntervals, parsedHeartRate)
+                    hrv = computeHrvFromHeartRates(hrvIntervals, parsedHeartRate)
                 }
                 val rawValue = bytesToUnsignedLe(data[15])
                 instantHeartRate = if (rawValue > MAX_DISPLAY_HEART_RATE_BPM) {
@@ -231,7 +231,7 @@ class HealthWorker(
                     val v2 = parseByteValue(data[14])
                     val v3 = parseByteValue(data[15])
                     hrvIntervals = joinPositiveInts(v1, v2, v3)
-                    hrv = computeHrvFromIntervals(hrvIntervals, parsedHeartRate)
+                    hrv = computeHrvFromHeartRates(hrvIntervals, parsedHeartRate)
                     if (validateFlag == 1 && v1 >= 190 && v2 >= 190 && v3 >= 190) {
                         validateFlag = 0
                     }

@@ -49,7 +49,7 @@ class RingGattManager {
 
     private fun switchRingNotification(enable: Boolean): Boolean {
         val written = switchNotification(
-            NexRingProtocol.getPrimaryServiceUuid(), NexRingProtocol.getSecondaryServiceUuid(), enable
+            NexRingProtocol.getPrimaryServiceUuid(), NexRingProtocol.getCharacteristicUuid(), enable
         )
         if (written) {
             isRegistered = enable
