@@ -39,7 +39,7 @@ class HealthWorker(
     companion object {
         private const val HISTORICAL_PACKET_SIZE_BYTES = 18
         private const val RESPONSE_TIMEOUT_MS = 5_000L
-        private const val MAX_DISPLAY_HEART_RATE_BPM = 100
+        private const val MAX_SPO2_PERCENT = 100
     }
 
     private val tag = "HealthWorker"
@@ -180,36 +180,36 @@ class HealthWorker(
             }
         } else if (command == -126 || command == -111 || command == -110) {
             // historical data entry
-            val ppgStatusInfo = data[6]
-            val hasEcg = command != -126
+            val statusByte = data[6]
+            val hasWorkoutFlag = command != -126
 
-            val statusInfo = decodeStatusFields(ppgStatusInfo, hasEcg, data[8])
-            val parsedHeartRate = Algo.instance.parseHr(data[7], statusInfo[3], statusInfo[4])
+            val statusInfo = decodeStatusFields(statusByte, hasWorkoutFlag, data[8])
+            val heartRate = Algo.instance.parseHr(data[7], statusInfo[3], statusInfo[4])
 
             var hrv = 0
-            var hrvIntervals: String? = null
-            var validateFlag = statusInfo[1]
-            val instantHeartRate: Int
-            var hrvLowPrecision: Int? = null
+            var rawHrData: String? = null
+            var worn = statusInfo[1]
+            val spo2: Int
+            var rr: Int? = null
             if (statusInfo[2] == 1) {
-                val d11 = data[13]
-                val d12 = data[14]
-                // Both interval bytes must be nonzero. Otherwise hrvIntervals stays null and hrv
+                val d13 = data[13]
+                val d14 = data[14]
+                // Both heart-rate bytes must be nonzero. Otherwise rawHrData stays null and hrv
                 // stays 0.
-                if (d11 != 0.toByte() && d12 != 0.toByte()) {
-                    val t1 = parseByteValue(d11)
-                    val t2 = parseByteValue(d12)
-                    // validateFlag is cleared only when every interval is at least 190. The
-                    // three-interval branch below applies the same rule.
-                    if (validateFlag == 1 && t1 >= 190 && t2 >= 190) {
-                        validateFlag = 0
+                if (d13 != 0.toByte() && d14 != 0.toByte()) {
+                    val t1 = parseByteValue(d13)
+                    val t2 = parseByteValue(d14)
+                    // worn is cleared only when every heart rate is at least 190. The
+                    // three-value branch below applies the same rule.
+                    if (worn == 1 && t1 >= 190 && t2 >= 190) {
+                        worn = 0
                     }
-                    hrvIntervals = joinPositiveInts(t1, t2)
-                    hrv = computeHrvFromHeartRates(hrvIntervals, parsedHeartRate)
+                    rawHrData = joinPositiveInts(t1, t2)
+                    hrv = computeHrvFromHeartRates(rawHrData, heartRate)
                 }
                 val rawValue = bytesToUnsignedLe(data[15])
-                instantHeartRate = if (rawValue > MAX_DISPLAY_HEART_RATE_BPM) {
-                    MAX_DISPLAY_HEART_RATE_BPM
+                spo2 = if (rawValue > MAX_SPO2_PERCENT) {
+                    MAX_SPO2_PERCENT
                 } else {
                     rawValue
                 }
@@ -218,75 +218,73 @@ class HealthWorker(
                 logWarning(tag, "data13BitArray ${bits13.contentToString()}")
                 // When bits 4..7 of data[13] are 0,1,1,1, HRV is taken from the device. data[14]
                 // is the first argument, and bits 0..2 of data[13] are packed into the second. In
-                // this branch instantHeartRate is always 0.
+                // this branch spo2 is always 0.
                 if (bits13[4] == 0 && bits13[5] == 1 && bits13[6] == 1 && bits13[7] == 1) {
                     // 设备算hrv
                     hrv =
                         bytesToUnsignedLe(data[14], bitsToByte(intArrayOf(bits13[0], bits13[1], bits13[2])))
-                    hrvLowPrecision = bytesToUnsignedLe(data[15])
+                    rr = bytesToUnsignedLe(data[15])
                     logWarning(tag, "data13BitArray dev calc hrv is $hrv")
                 } else {
                     // 手机hrv
                     val v1 = parseByteValue(data[13])
                     val v2 = parseByteValue(data[14])
                     val v3 = parseByteValue(data[15])
-                    hrvIntervals = joinPositiveInts(v1, v2, v3)
-                    hrv = computeHrvFromHeartRates(hrvIntervals, parsedHeartRate)
-                    if (validateFlag == 1 && v1 >= 190 && v2 >= 190 && v3 >= 190) {
-                        validateFlag = 0
+                    rawHrData = joinPositiveInts(v1, v2, v3)
+                    hrv = computeHrvFromHeartRates(rawHrData, heartRate)
+                    if (worn == 1 && v1 >= 190 && v2 >= 190 && v3 >= 190) {
+                        worn = 0
                     }
                 }
-                instantHeartRate = 0
+                spo2 = 0
             }
 
-            val stepCount = statusInfo[4]
+            val workout = statusInfo[4]
             // The four bytes are seconds. Multiplying by 1000L turns them into milliseconds as a
             // Long, so values above about 2.1 million seconds cannot overflow Int.
             val timestamp = bytesToUnsignedLe(data[2], data[3], data[4], data[5]) * 1000L
-            val calories = bytesToUnsignedLe(data[9], data[10], data[11])
-            val address = deviceAddress
-            val spo2Status = statusInfo[0]
-            val bloodOxygen = decodeChecked(data[12], spo2Status)
-            val heartRate = statusInfo[3]
-            val temperature = parseTemperature(data[16]).toDouble()
+            val uuid = bytesToUnsignedLe(data[9], data[10], data[11])
+            val charging = statusInfo[0]
+            val batteryLevel = decodeChecked(data[12], charging)
+            val motion = statusInfo[3]
+            val temperature = parseTemperature(data[16])
             // For -126 and -111 the raw value is scaled by 2/3 and rounded. For example, raw 300
             // becomes 200. For -110 the raw value is kept.
-            val calcValue = bytesToUnsignedLe(data[17], data[18]).let { raw ->
+            val totalSteps = bytesToUnsignedLe(data[17], data[18]).let { raw ->
                 if (command == -110) raw else ((raw * 2.0f / 3).roundToInt())
             }
             val historicalData = HistoricalData(
-                timestamp, calories, address, spo2Status, bloodOxygen, validateFlag, heartRate,
-                parsedHeartRate, hrvIntervals, hrv, instantHeartRate, hrvLowPrecision,
-                temperature, calcValue, stepCount
+                timestamp, uuid, deviceAddress, charging, batteryLevel, worn, motion,
+                heartRate, rawHrData, hrv, spo2, rr,
+                temperature, totalSteps, workout
             )
             receivedHistoricalPacketCount += 1
-            val receivedCount = receivedHistoricalPacketCount
             val isLastPacket = receivedHistoricalPacketCount == historicalPacketTotalCount
             // The timeout restarts on every entry, so it limits the gap between packets rather
             // than the length of the whole transfer.
             resetTimeout()
             // Called on the notifying thread, while the size, title and message callbacks are
             // posted to the main thread.
-            workCallback?.setEntry(receivedCount, historicalData)
+            workCallback?.setEntry(receivedHistoricalPacketCount, historicalData)
             if (isLastPacket) {
                 cancelTimeout()
-                workCallback?.let { cb1 -> MainThread.post { cb1.showMessage(deviceAddress) } }
+                workCallback?.let { cb -> MainThread.post { cb.showMessage(deviceAddress) } }
                 // Clearing the offset makes the next request use the 0x01 form with zero bytes.
                 lastHistoricalOffset = null
             }
         } else if (command == -125) {
             // PPG readings
-            val heartRate = bytesToUnsignedLe(data[6])
+            val state = bytesToUnsignedLe(data[6])
             // In raw mode no blood oxygen value is reported.
-            val bloodOxygen: Int? = if (enableRawPPGSensorDataForTakePPGCmd == true) {
+            val spo2: Int? = if (enableRawPPGSensorDataForTakePPGCmd == true) {
                 null
             } else {
                 bytesToUnsignedLe(data[2])
             }
-            val hrv = parseByteValue(data[3])
-            val calcValue = bytesToUnsignedLe(data[4], data[5])
+            val heartRate = parseByteValue(data[3])
+            val hrv = bytesToUnsignedLe(data[4], data[5])
             ppgReadingsListener?.let { listener ->
-                MainThread.post { listener.onCallbackPPGReadings(heartRate, bloodOxygen, hrv, calcValue) }
+                MainThread.post { listener.onCallbackPPGReadings(state, spo2, heartRate, hrv) }
             }
         } else if (command == -69) {
             if (enableRawPPGSensorDataForTakePPGCmd != true) return
@@ -294,8 +292,7 @@ class HealthWorker(
             // Offsets 2, 4, ..., 16 produce eight unsigned 16-bit values from data[2..17]. They
             // are forwarded only in raw mode.
             while (i < HISTORICAL_PACKET_SIZE_BYTES) {
-                val d1 = byteArrayOf(data[i], data[i + 1])
-                val green = bytesToUnsignedLe(*d1)
+                val green = bytesToUnsignedLe(data[i], data[i + 1])
                 ppgReadingsListener?.onOutputRawData(green)
                 i += 2
             }
@@ -310,18 +307,16 @@ class HealthWorker(
                 // Offsets 2, 6, 10, 14 produce four pairs from data[2..17]. Each half is read as
                 // signed 16-bit, so 0xFFFF becomes -1.
                 while (i < HISTORICAL_PACKET_SIZE_BYTES) {
-                    val d1 = byteArrayOf(data[i], data[i + 1])
-                    var hr = bytesToUnsignedLe(*d1)
-                    if (hr >= 32768) hr -= 65536
-                    val d2 = byteArrayOf(data[i + 2], data[i + 3])
-                    var spo2Rt = bytesToUnsignedLe(*d2)
-                    if (spo2Rt >= 32768) spo2Rt -= 65536
+                    var ir = bytesToUnsignedLe(data[i], data[i + 1])
+                    if (ir >= 32768) ir -= 65536
+                    var red = bytesToUnsignedLe(data[i + 2], data[i + 3])
+                    if (red >= 32768) red -= 65536
 
                     i += 4
                     if (isRawMode) {
-                        ppgReadingsListener?.onOutputRawData(hr)
+                        ppgReadingsListener?.onOutputRawData(ir)
                     } else {
-                        ppgReadingsListener?.onOutputRawData(hr, spo2Rt)
+                        ppgReadingsListener?.onOutputRawData(ir, red)
                     }
                 }
             }
@@ -335,7 +330,7 @@ class HealthWorker(
             pendingCommandCallback = null
         } else if (command == -123) {
             // realTime temperature
-            val value = parseTemperature(data[2]).toDouble()
+            val value = parseTemperature(data[2])
             fingerTemperatureCallback?.let { cb -> MainThread.post { cb(value) } }
             // One-shot: a second getFingerTemperature call made before the reply replaces the
             // first callback.
@@ -361,37 +356,35 @@ class HealthWorker(
                 i += 2
             }
         } else if (command == -105) {
-            val bitValue3 = byteToBits(data[3])
-            val statusString = bitValue3.copyOf(4)
-            val bitValue14 = byteToBits(data[13])
-            val statusAlgorithm = bitValue14.copyOf(4)
+            val bits3 = byteToBits(data[3])
+            val arrhythmiaBits = bits3.copyOf(4)
+            val bits13 = byteToBits(data[13])
+            val signalQualityBits = bits13.copyOf(4)
             // A zero byte means no reading and gives null.
             val hr: Int? = if (data[2].toInt() == 0) null else bytesToUnsignedLe(data[2])
-            val algorithmHr: Int? = if (data[14].toInt() == 0) null else bytesToUnsignedLe(data[14])
-            val ma = bitsToByte(statusString, true)
-            val werability = bytesToUnsignedLe(ma)
-            val flag1 = bitValue3[4] == 1
-            val flag2 = bitValue3[5] == 1
-            val flag3 = bitValue3[6] == 1
-            val flag4 = bitValue3[7] == 1
-            val heartRate = sharedU16(data[4], data[5])
-            val hrv = sharedU16(data[6], data[7])
+            val avgHr: Int? = if (data[14].toInt() == 0) null else bytesToUnsignedLe(data[14])
+            val arrhythmia = bytesToUnsignedLe(bitsToByte(arrhythmiaBits, true))
+            val isLowAmplitude = bits3[4] == 1
+            val isSignificantNoise = bits3[5] == 1
+            val isUnstableSignal = bits3[6] == 1
+            val isNotEnoughData = bits3[7] == 1
+            val rmssd = sharedU16(data[4], data[5])
+            val sdnn = sharedU16(data[6], data[7])
             // 0xFF maps to -1 and values 0..100 are kept. Any other byte value gives null.
-            val qrs: Int? = if (data[8] == 0xFF.toByte()) {
+            val stress: Int? = if (data[8] == 0xFF.toByte()) {
                 -1
             } else {
                 val v = bytesToUnsignedLe(data[8])
                 if (v in 0..100) v else null
             }
-            val st = sharedU16(data[9], data[10])
-            val rr = sharedU16(data[11], data[12])
-            val mb = bitsToByte(statusAlgorithm, true)
-            val sqi = bytesToUnsignedLe(mb)
-            val flag5 = bitValue14[4] == 1
-            val flag6 = bitValue14[5] == 1
+            val bmr = sharedU16(data[9], data[10])
+            val activeCal = sharedU16(data[11], data[12])
+            val signalQuality = bytesToUnsignedLe(bitsToByte(signalQualityBits, true))
+            val isPresent = bits13[4] == 1
+            val isAlive = bits13[5] == 1
             val result = ECGResult(
-                hr, algorithmHr, werability, flag1, flag2, flag3, flag4,
-                heartRate, hrv, qrs, st, rr, sqi, flag5, flag6
+                hr, avgHr, arrhythmia, isLowAmplitude, isSignificantNoise, isUnstableSignal, isNotEnoughData,
+                rmssd, sdnn, stress, bmr, activeCal, signalQuality, isPresent, isAlive
             )
             ecgMeasurementListener?.onReceivedECGResult(result)
         } else if (command == -104) {
@@ -402,27 +395,19 @@ class HealthWorker(
             // them with unsignedIntToIntBigEndian, and any other value is ignored. The callback
             // runs on the notifying thread.
             if (data[18] == 0.toByte()) {
-                val raw1 = byteArrayOf(data[2], data[3], data[4], data[5])
-                val raw2 = byteArrayOf(data[6], data[7], data[8], data[9])
-                val raw3 = byteArrayOf(data[10], data[11], data[12], data[13])
-                val raw4 = byteArrayOf(data[14], data[15], data[16], data[17])
                 val values = arrayOf(
-                    bytesToUnsignedLe(*raw1),
-                    bytesToUnsignedLe(*raw2),
-                    bytesToUnsignedLe(*raw3),
-                    bytesToUnsignedLe(*raw4),
+                    bytesToUnsignedLe(data[2], data[3], data[4], data[5]),
+                    bytesToUnsignedLe(data[6], data[7], data[8], data[9]),
+                    bytesToUnsignedLe(data[10], data[11], data[12], data[13]),
+                    bytesToUnsignedLe(data[14], data[15], data[16], data[17]),
                 )
                 ppgDataCallback?.invoke(values)
             } else if (data[18] == 1.toByte()) {
-                val f1 = byteArrayOf(data[2], data[3], data[4], data[5])
-                val f2 = byteArrayOf(data[6], data[7], data[8], data[9])
-                val f3 = byteArrayOf(data[10], data[11], data[12], data[13])
-                val f4 = byteArrayOf(data[14], data[15], data[16], data[17])
                 val values = arrayOf(
-                    unsignedIntToIntBigEndian(*f1),
-                    unsignedIntToIntBigEndian(*f2),
-                    unsignedIntToIntBigEndian(*f3),
-                    unsignedIntToIntBigEndian(*f4)
+                    unsignedIntToIntBigEndian(data[2], data[3], data[4], data[5]),
+                    unsignedIntToIntBigEndian(data[6], data[7], data[8], data[9]),
+                    unsignedIntToIntBigEndian(data[10], data[11], data[12], data[13]),
+                    unsignedIntToIntBigEndian(data[14], data[15], data[16], data[17])
                 )
                 ppgDataCallback?.invoke(values)
             }
@@ -446,7 +431,7 @@ class HealthWorker(
                 // When data[4] is 1 and data[5] is positive as a signed byte, the index becomes 1
                 // + data[5] + 1. For example, data[5] = 3 gives 5. Bytes 0x80 and above count as
                 // negative and are not added.
-                if (index.toByte() == 0x01.toByte() && extra > 0) index += extra + 1
+                if (index == 1 && extra > 0) index += extra + 1
                 // A positive index acknowledges the request, so the response timeout is cancelled.
                 if (index > 0) {
                     cancelTimeout()
@@ -461,7 +446,7 @@ class HealthWorker(
                 // Error codes are widened the same way as the index for command 13. A result of 0
                 // reports start or cancel, depending on takingPpgReadings at the moment the post
                 // runs.
-                if (errorCode.toByte() == 0x01.toByte() && extra > 0) errorCode += extra + 1
+                if (errorCode == 1 && extra > 0) errorCode += extra + 1
                 ppgReadingsListener?.let { cb ->
                     MainThread.post {
                         if (errorCode == 0) {
@@ -537,10 +522,10 @@ class HealthWorker(
 
     override fun startWorkoutMode(type: Int, goal: Int, enableCalorie: Boolean, callback: CommandCallback) {
         registerCallback(32, callback)
-        val p = intToBytes(type, 2)
-        val q = intToBytes(goal, 2)
-        val r = byteArrayOf(if (enableCalorie) 0x01 else 0x00)
-        writeData(packDataChunks(32, byteArrayOf(0x01), p, q, r))
+        val typeBytes = intToBytes(type, 2)
+        val goalBytes = intToBytes(goal, 2)
+        val calorieFlag = byteArrayOf(if (enableCalorie) 0x01 else 0x00)
+        writeData(packDataChunks(32, byteArrayOf(0x01), typeBytes, goalBytes, calorieFlag))
     }
 
     override fun endWorkoutMode(callback: ((Int?) -> Unit)?) {
@@ -555,17 +540,17 @@ class HealthWorker(
     override fun startECG(frequency: Int, dataPackSize: Int, sessionID: Int, callback: CommandCallback) {
         registerCallback(82, callback)
 
-        val a = frequency.toSampleRateBytes()
-        val b = frequency.toClockSourceBytes()
+        val sampleRate = frequency.toSampleRateBytes()
+        val clockSource = frequency.toClockSourceBytes()
         
-        val c = intToBytes(dataPackSize)
-        val d = intToBytes(sessionID)
+        val packSize = intToBytes(dataPackSize)
+        val session = intToBytes(sessionID)
         
         val buffer = packDataChunks(
             82,
             byteArrayOf(0x01),
-            a, b,
-            c, d)
+            sampleRate, clockSource,
+            packSize, session)
         writeData(buffer)
     }
 
@@ -576,14 +561,14 @@ class HealthWorker(
 
     override fun startReceivePPGData(intervalSeconds: Int, ledStatus: Boolean, bit: Int, callback: CommandCallback, dataCallback: PPGDataCallback, ledStatusCallback: PPGLedStatusCallback) {
         registerCallback(99, callback)
-        this@HealthWorker.ppgDataCallback = dataCallback
-        this@HealthWorker.ppgLedStatusCallback = ledStatusCallback
-        val port = intToByte(intervalSeconds)
-        val cmdByte = intToByte(0)
+        ppgDataCallback = dataCallback
+        ppgLedStatusCallback = ledStatusCallback
+        val interval = intToByte(intervalSeconds)
+        val zero = intToByte(0)
         val bitType = intToByte(bit)
-        val mainCmd = (if (ledStatus) 0x01 else 0x00).toByte()
+        val ledFlag = (if (ledStatus) 0x01 else 0x00).toByte()
         // The payload order is 0x01, interval, a zero byte, the LED flag, and then the bit type.
-        writeData(packData(99, 0x01, port, cmdByte, mainCmd, bitType))
+        writeData(packData(99, 0x01, interval, zero, ledFlag, bitType))
     }
 
     override fun endReceivePPGData(callback: CommandCallback) {
