@@ -49,8 +49,8 @@ class SleepDataSync(private val worker: HealthWorker? = null, override var minHr
     private var lastPercent = 0
 
     /**
-     * Rows received in setEntry, kept in memory until showMessage or setTitle writes them all at
-     * once.
+     * Rows received in onHistoryEntry, kept in memory until onSyncCompleted or onSyncTimeout
+     * writes them all at once.
      */
     private val pendingHistorical = mutableListOf<Historical>()
 
@@ -246,7 +246,7 @@ class SleepDataSync(private val worker: HealthWorker? = null, override var minHr
     /**
      * A total of zero or less reports state -1. Otherwise state 0 starts progress at 0%.
      */
-    override fun setSize(total: Int, totalPacks: Int, totalCommands: Int) {
+    override fun onHistoryCount(total: Int, totalPacks: Int, totalCommands: Int) {
         progress = total.toFloat()
         lastPercent = 0
         listener?.onSyncDataFromDevice(
@@ -255,9 +255,9 @@ class SleepDataSync(private val worker: HealthWorker? = null, override var minHr
         )
     }
 
-    override fun setEntry(index: Int, historicalData: HistoricalData) {
+    override fun onHistoryEntry(index: Int, historicalData: HistoricalData) {
         pendingHistorical.add(toHistorical(historicalData))
-        // progress holds the total from setSize, e.g. index 37 of 200 gives 18. The listener is
+        // progress holds the total from onHistoryCount, e.g. index 37 of 200 gives 18. The listener is
         // called only when the whole-number percent changes.
         val newPercent = ((index / progress) * 100).toInt()
         if (newPercent != lastPercent) {
@@ -274,7 +274,7 @@ class SleepDataSync(private val worker: HealthWorker? = null, override var minHr
      * when something was written. The last buffered timestamp bounds the sleep calculation, and it
      * is 0 when the buffer was empty.
      */
-    override fun showMessage(btMac: String) {
+    override fun onSyncCompleted(btMac: String) {
         progress = 0f
         val lastTs = if (pendingHistorical.isNotEmpty()) {
             pendingHistorical.last().ts.also {
@@ -296,9 +296,9 @@ class SleepDataSync(private val worker: HealthWorker? = null, override var minHr
     }
 
     /**
-     * Same as showMessage, but the device's historical data is left in place.
+     * Same as onSyncCompleted, but the device's historical data is left in place.
      */
-    override fun setTitle(btMac: String) {
+    override fun onSyncTimeout(btMac: String) {
         progress = 0f
         val lastTs = if (pendingHistorical.isNotEmpty()) {
             pendingHistorical.last().ts.also {
@@ -321,7 +321,7 @@ class SleepDataSync(private val worker: HealthWorker? = null, override var minHr
      * the next flush. The error goes through MainThread.post while the state-2 update is called on
      * the current thread, so the listener may see state 2 before the error.
      */
-    override fun setIndex(errorCode: Int) {
+    override fun onSyncError(errorCode: Int) {
         progress = 0f
         lastPercent = 0
         listener?.let { listener ->

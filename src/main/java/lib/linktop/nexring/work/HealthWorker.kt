@@ -144,7 +144,7 @@ class HealthWorker(
     }
 
     private fun onTimeout() {
-        workCallback?.let { cb -> MainThread.post { cb.setTitle(deviceAddress) } }
+        workCallback?.let { cb -> MainThread.post { cb.onSyncTimeout(deviceAddress) } }
         // A stalled transfer also drops the stored offset, so the next request falls back to the
         // 0x01 form.
         lastHistoricalOffset = null
@@ -169,7 +169,7 @@ class HealthWorker(
             val total1 = bytesToUnsignedLe(data[4], data[5], data[6])
             val total2 = bytesToUnsignedLe(data[7], data[8], data[9])
             workCallback?.let { cb ->
-                MainThread.post { cb.setSize(historicalPacketTotalCount, total1, total2) }
+                MainThread.post { cb.onHistoryCount(historicalPacketTotalCount, total1, total2) }
             }
             if (historicalPacketTotalCount > 0) {
                 MainThread.postWithDefaultDelay { getHistoricalDataReal() }
@@ -263,12 +263,12 @@ class HealthWorker(
             // The timeout restarts on every entry, so it limits the gap between packets rather
             // than the length of the whole transfer.
             resetTimeout()
-            // Called on the notifying thread, while the size, title and message callbacks are
-            // posted to the main thread.
-            workCallback?.setEntry(receivedHistoricalPacketCount, historicalData)
+            // Called on the notifying thread, while the count, completion and timeout callbacks
+            // are posted to the main thread.
+            workCallback?.onHistoryEntry(receivedHistoricalPacketCount, historicalData)
             if (isLastPacket) {
                 cancelTimeout()
-                workCallback?.let { cb -> MainThread.post { cb.showMessage(deviceAddress) } }
+                workCallback?.let { cb -> MainThread.post { cb.onSyncCompleted(deviceAddress) } }
                 // Clearing the offset makes the next request use the 0x01 form with zero bytes.
                 lastHistoricalOffset = null
             }
@@ -426,16 +426,16 @@ class HealthWorker(
             14 -> logDebug(tag, "send command success: CMD_CLEAR_HISTORICAL_DATA")
             12 -> logDebug(tag, "send command success: CMD_GET_HISTORICAL_DATA_COUNT")
             13 -> {
-                var index = data[4].toInt()
+                var errorCode = data[4].toInt()
                 val extra = data[5]
-                // When data[4] is 1 and data[5] is positive as a signed byte, the index becomes 1
+                // When data[4] is 1 and data[5] is positive as a signed byte, the code becomes 1
                 // + data[5] + 1. For example, data[5] = 3 gives 5. Bytes 0x80 and above count as
                 // negative and are not added.
-                if (index == 1 && extra > 0) index += extra + 1
-                // A positive index acknowledges the request, so the response timeout is cancelled.
-                if (index > 0) {
+                if (errorCode == 1 && extra > 0) errorCode += extra + 1
+                // A positive code refuses the request, so the response timeout is cancelled.
+                if (errorCode > 0) {
                     cancelTimeout()
-                    workCallback?.setIndex(index)
+                    workCallback?.onSyncError(errorCode)
                 }
                 logDebug(tag, "send command success: CMD_GET_HISTORICAL_DATA ${data[4]}, ${data[5]}")
             }
@@ -443,7 +443,7 @@ class HealthWorker(
                 logDebug(tag, "send command success: CMD_CTL_BO")
                 var errorCode = data[4].toInt()
                 val extra = data[5]
-                // Error codes are widened the same way as the index for command 13. A result of 0
+                // Error codes are widened the same way as for command 13. A result of 0
                 // reports start or cancel, depending on takingPpgReadings at the moment the post
                 // runs.
                 if (errorCode == 1 && extra > 0) errorCode += extra + 1

@@ -1,9 +1,9 @@
 package lib.linktop.nexring.work;
 
 public interface WorkListener {
-    void setSize(int i, int i2, int i3);
-    void setEntry(int i, HistoricalData data);
-    void showMessage(String message);
-    void setTitle(String title);
-    void setIndex(int i);
+    void onHistoryCount(int total, int totalPacks, int totalCommands);
+    void onHistoryEntry(int index, HistoricalData data);
+    void onSyncCompleted(String btMac);
+    void onSyncTimeout(String btMac);
+    void onSyncError(int errorCode);
 }
