@@ -14,13 +14,24 @@ import lib.linktop.nexring.NexRingProtocol.logDebug
 import lib.linktop.nexring.NexRingProtocol.logWarning
 import lib.linktop.nexring.api.DoubleData
 import lib.linktop.nexring.api.IntData
+import lib.linktop.nexring.api.LOAD_DATA_EMPTY
+import lib.linktop.nexring.api.LOAD_DATA_STATE_COMPLETED
+import lib.linktop.nexring.api.LOAD_DATA_STATE_PROCESSING
+import lib.linktop.nexring.api.LOAD_DATA_STATE_START
 import lib.linktop.nexring.api.OnSleepDataLoadListener
+import lib.linktop.nexring.api.SLEEP_STATE_DEEP
+import lib.linktop.nexring.api.SLEEP_STATE_LIGHT
+import lib.linktop.nexring.api.SLEEP_STATE_NAP
+import lib.linktop.nexring.api.SLEEP_STATE_REM
+import lib.linktop.nexring.api.SLEEP_STATE_WAKE
 import lib.linktop.nexring.api.SleepApi
 import lib.linktop.nexring.api.SleepData
 import lib.linktop.nexring.api.SleepStage
 import lib.linktop.nexring.api.SleepState
 import lib.linktop.nexring.api.Statistics
 import lib.linktop.nexring.api.WorkoutData
+import lib.linktop.nexring.sleep.db.HR_MAX
+import lib.linktop.nexring.sleep.db.HR_MIN
 import lib.linktop.nexring.sleep.db.Historical
 import lib.linktop.nexring.sleep.db.HistoricalDao
 import lib.linktop.nexring.sleep.db.NexRingDatabase
@@ -39,13 +50,13 @@ import org.json.JSONObject
  * WorkListener methods below. minHr is the lower HR bound passed to the queries and the floor
  * applied in toHistorical.
  */
-class SleepDataSync(private val worker: HealthWorker? = null, override var minHr: Int = 50): SleepApi, WorkListener {
+class SleepDataSync(private val worker: HealthWorker? = null, override var minHr: Int = HR_MIN): SleepApi, WorkListener {
     private val logTag = "SleepWork"
     private val dateFormat = DateTimeUtil.isoDateFormat()
 
     private var listener: OnSleepDataLoadListener? = null
 
-    private var progress: Float = 0f
+    private var entryTotal: Float = 0f
     private var lastPercent = 0
 
     /**
@@ -225,8 +236,8 @@ class SleepDataSync(private val worker: HealthWorker? = null, override var minHr
                         DateTimeUtil.endOfDayMillis(calendar)
                 )
          // An empty day gives null, not an empty list.
-         val r = if (dbDataList?.isNotEmpty() == true) {
-            ArrayList<SleepData>()?.apply {
+         val sleepDataList = if (dbDataList?.isNotEmpty() == true) {
+            ArrayList<SleepData>().apply {
                 for (dbd in dbDataList) {
                     add(fromDbData(dbd))
                 }
@@ -238,7 +249,7 @@ class SleepDataSync(private val worker: HealthWorker? = null, override var minHr
         // Unlike the other getters, this result is delivered on the main thread.
         resultAction?.let { action ->
             MainThread.post {
-                action(r)
+                action(sleepDataList)
             }
         }
     }
@@ -247,23 +258,23 @@ class SleepDataSync(private val worker: HealthWorker? = null, override var minHr
      * A total of zero or less reports state -1. Otherwise state 0 starts progress at 0%.
      */
     override fun onHistoryCount(total: Int, totalPacks: Int, totalCommands: Int) {
-        progress = total.toFloat()
+        entryTotal = total.toFloat()
         lastPercent = 0
         listener?.onSyncDataFromDevice(
-            state = if (progress <= 0f) -1 else 0,
+            state = if (entryTotal <= 0f) LOAD_DATA_EMPTY else LOAD_DATA_STATE_START,
             progressInPercent = 0
         )
     }
 
     override fun onHistoryEntry(index: Int, historicalData: HistoricalData) {
         pendingHistorical.add(toHistorical(historicalData))
-        // progress holds the total from onHistoryCount, e.g. index 37 of 200 gives 18. The listener is
-        // called only when the whole-number percent changes.
-        val newPercent = ((index / progress) * 100).toInt()
+        // entryTotal holds the total from onHistoryCount, e.g. index 37 of 200 gives 18. The
+        // listener is called only when the whole-number percent changes.
+        val newPercent = ((index / entryTotal) * 100).toInt()
         if (newPercent != lastPercent) {
             lastPercent = newPercent
             listener?.onSyncDataFromDevice(
-                state = 1,
+                state = LOAD_DATA_STATE_PROCESSING,
                 progressInPercent = newPercent
             )
         }
@@ -275,7 +286,7 @@ class SleepDataSync(private val worker: HealthWorker? = null, override var minHr
      * is 0 when the buffer was empty.
      */
     override fun onSyncCompleted(btMac: String) {
-        progress = 0f
+        entryTotal = 0f
         val lastTs = if (pendingHistorical.isNotEmpty()) {
             pendingHistorical.last().ts.also {
                 NexRingDatabase.singleton.getHistoricalDao()?.insert(pendingHistorical.toTypedArray())
@@ -289,7 +300,7 @@ class SleepDataSync(private val worker: HealthWorker? = null, override var minHr
         }
         lastPercent = 0
         listener?.onSyncDataFromDevice(
-            state = 2,
+            state = LOAD_DATA_STATE_COMPLETED,
             progressInPercent = lastPercent
         )
         startCalcSleep(btMac, lastTs)
@@ -299,7 +310,7 @@ class SleepDataSync(private val worker: HealthWorker? = null, override var minHr
      * Same as onSyncCompleted, but the device's historical data is left in place.
      */
     override fun onSyncTimeout(btMac: String) {
-        progress = 0f
+        entryTotal = 0f
         val lastTs = if (pendingHistorical.isNotEmpty()) {
             pendingHistorical.last().ts.also {
                 NexRingDatabase.singleton.getHistoricalDao()?.insert(pendingHistorical.toTypedArray())
@@ -310,7 +321,7 @@ class SleepDataSync(private val worker: HealthWorker? = null, override var minHr
         }
         lastPercent = 0
         listener?.onSyncDataFromDevice(
-            state = 2,
+            state = LOAD_DATA_STATE_COMPLETED,
             progressInPercent = lastPercent
         )
         startCalcSleep(btMac, lastTs)
@@ -322,7 +333,7 @@ class SleepDataSync(private val worker: HealthWorker? = null, override var minHr
      * the current thread, so the listener may see state 2 before the error.
      */
     override fun onSyncError(errorCode: Int) {
-        progress = 0f
+        entryTotal = 0f
         lastPercent = 0
         listener?.let { listener ->
             MainThread.post {
@@ -330,7 +341,7 @@ class SleepDataSync(private val worker: HealthWorker? = null, override var minHr
             }
         }
         listener?.onSyncDataFromDevice(
-            state = 2,
+            state = LOAD_DATA_STATE_COMPLETED,
             progressInPercent = lastPercent
         )
     }
@@ -383,22 +394,22 @@ class SleepDataSync(private val worker: HealthWorker? = null, override var minHr
     private fun calcRhr(dao: HistoricalDao, btMac: String, startCalendar: Calendar): Int? {
         val start = DateTimeUtil.startOfDayMillis(startCalendar)
         val end = DateTimeUtil.endOfDayMillis(startCalendar)
-        val rangAvgHr = dao.avgHr(
+        val rangeAvgHr = dao.avgHr(
             btMac = btMac,
             startTs = start,
             endTs = end,
-            max = 175,
+            max = HR_MAX,
             min = 60,
         )?.toDouble() ?: return null
-        val rangMaxHr: Int = (rangAvgHr * 1.2).toInt()
-        val rangMinHr: Int = (rangAvgHr * 0.8).toInt()
-        logDebug(logTag, "calcRhr rangeAvgHr $rangAvgHr, rangMaxHr $rangMaxHr, rangMinHr $rangMinHr")
+        val rangeMaxHr: Int = (rangeAvgHr * 1.2).toInt()
+        val rangeMinHr: Int = (rangeAvgHr * 0.8).toInt()
+        logDebug(logTag, "calcRhr rangeAvgHr $rangeAvgHr, rangeMaxHr $rangeMaxHr, rangeMinHr $rangeMinHr")
         return dao.avgHr(
             btMac = btMac,
             startTs = start,
             endTs = end,
-            max = rangMaxHr,
-            min = rangMinHr,
+            max = rangeMaxHr,
+            min = rangeMinHr,
         )?.toInt()
     }
 
@@ -413,27 +424,25 @@ class SleepDataSync(private val worker: HealthWorker? = null, override var minHr
         spo2AvgFromApi: Double?,
         rrAvg: Double?
     ): SleepData {
-        val start: Long = startTs
-        val end: Long = endTs
-        val calendar = Calendar.getInstance().apply { timeInMillis = end }
+        val calendar = Calendar.getInstance().apply { timeInMillis = endTs }
         val startOfDay = DateTimeUtil.startOfDayMillis(calendar)
         // The duration is the difference of the two hoursToMillis values, both measured from the
         // start of the end day.
         val duration = minutesBetween(
-            startMillis = start,
+            startMillis = startTs,
             startWithOffsetMillis = startOfDay,
-            endMillis = end
+            endMillis = endTs
         )
 
         val stageList = arrayListOf<SleepStage>()
-        var napRatio: Double
+        var efficiency: Double
         // False when the cycle is a single NAP stage
-        var __RhrHandle = true
+        var notNap = true
         // A cycle made of one NAP stage becomes a single state with type 4 and percent 1. It gets
         // efficiency 1.0, rr 0.0, hrDip 0.0, and spo2 only if one was measured.
-        val stateHandle = if (staging.stagingList.size == 1 && staging.stagingList[0].stagingType == SleepStagingType.NAP) {
-            val type = 4
-            __RhrHandle = false
+        val states = if (staging.stagingList.size == 1 && staging.stagingList[0].stagingType == SleepStagingType.NAP) {
+            val type = SLEEP_STATE_NAP
+            notNap = false
             val state = arrayOf(SleepState(
                 duration = staging.stagingList[0].let { sd ->
                     val startT = DateTimeUtil.elapsedHours(sd.startTime, startOfDay)
@@ -443,20 +452,20 @@ class SleepDataSync(private val worker: HealthWorker? = null, override var minHr
                 },
                 percent = 1f
             ))
-            napRatio = 1.0
+            efficiency = 1.0
             state
         } else {
-            __RhrHandle = true
+            notNap = true
             // Indexed by stage type: 0 WAKE, 1 REM, 2 NREM1 (light), 3 NREM3 (deep). Staging types
             // outside these are left out of both the stage list and the durations.
             val state = Array(4) { SleepState(0, 0f) }
             val total = duration.toFloat()
             staging.stagingList.forEach { sd ->
                 val type = when (sd.stagingType) {
-                    SleepStagingType.WAKE -> 0
-                    SleepStagingType.REM -> 1
-                    SleepStagingType.NREM1 -> 2
-                    SleepStagingType.NREM3 -> 3
+                    SleepStagingType.WAKE -> SLEEP_STATE_WAKE
+                    SleepStagingType.REM -> SLEEP_STATE_REM
+                    SleepStagingType.NREM1 -> SLEEP_STATE_LIGHT
+                    SleepStagingType.NREM3 -> SLEEP_STATE_DEEP
                     else -> -1
                 }
 
@@ -464,10 +473,10 @@ class SleepDataSync(private val worker: HealthWorker? = null, override var minHr
                     val startT = DateTimeUtil.elapsedHours(sd.startTime, startOfDay)
                     val endT = DateTimeUtil.elapsedHours(sd.endTime, startOfDay)
                     val ss = SleepStage(startT, endT, type)
-                        logDebug("QWE", "${getStateName(type)}, start:${ss.startT}, end:${ss.endT}")
+                        logDebug(logTag, "${getStateName(type)}, start:${ss.startT}, end:${ss.endT}")
 
                     logDebug(
-                        "QWE",
+                        logTag,
                         "state: ${getStateName(type)}, startT: ${ss.startT}(${DateTimeUtil.formatHourMinute(ss.startT)}), endT: ${ss.endT}(${DateTimeUtil.formatHourMinute(ss.endT)})"
                     )
                     stageList.add(ss)
@@ -485,11 +494,11 @@ class SleepDataSync(private val worker: HealthWorker? = null, override var minHr
                 state[2].percent = DateTimeUtil.roundFloatToDecimals(1.0f - state[0].percent - state[1].percent - state[3].percent, 2)
             }
             // Efficiency is the share of the cycle not spent awake.
-            napRatio = 1.0 - state.first().percent
+            efficiency = 1.0 - state.first().percent
             state
         }
 
-        val rhr = if (__RhrHandle) {
+        val rr = if (notNap) {
             // Uses the measured average respiration when present. Otherwise it uses a quarter of
             // the sleep heart rate to one decimal, e.g. 62 gives 15.5.
             rrAvg ?: DateTimeUtil.roundToOneDecimal(rhrAvg / 4)
@@ -499,9 +508,9 @@ class SleepDataSync(private val worker: HealthWorker? = null, override var minHr
 
         // Fallback order is the measured average, then the removed record's value for the same
         // bounds, else null. A nap gets null when no average was measured.
-        val spO2 = spo2AvgFromApi ?: if (__RhrHandle) {
+        val spO2 = spo2AvgFromApi ?: if (notNap) {
             val removed = lastDeletedSleep
-            if (removed != null && removed.startTs == start && removed.endTs == end) {
+            if (removed != null && removed.startTs == startTs && removed.endTs == endTs) {
                 logDebug(logTag, "Set removedSleepData spo2 value")
                 removed.spo2
             } else {
@@ -511,7 +520,7 @@ class SleepDataSync(private val worker: HealthWorker? = null, override var minHr
             null
         }
 
-        val rhrDip = if (__RhrHandle) {
+        val hrDip = if (notNap) {
             refRhr?.let {
                 // Dip is (reference RHR − sleep average) / reference, rounded to 2 decimals. For
                 // example, reference 70 and sleep average 56 give 0.2. A zero or negative dip is
@@ -524,19 +533,19 @@ class SleepDataSync(private val worker: HealthWorker? = null, override var minHr
 
         lastDeletedSleep = null
         return SleepData(
-            startTs = start,
-            endTs = end,
+            startTs = startTs,
+            endTs = endTs,
             btMac = btMac,
             duration = duration,
-            efficiency = napRatio,
+            efficiency = efficiency,
             hr = rhrAvg,
             hrv = hrvAvg,
-            rr = rhr,
+            rr = rr,
             spo2 = spO2,
-            hrDip = rhrDip,
-            isNap = !__RhrHandle,
+            hrDip = hrDip,
+            isNap = !notNap,
             sleepStages = stageList,
-            sleepStates = stateHandle
+            sleepStates = states
         )
     }
 
@@ -560,7 +569,7 @@ class SleepDataSync(private val worker: HealthWorker? = null, override var minHr
 
     private fun fromDbData(dbData: SleepDbData): SleepData {
         val (ss, state) = parseStages(dbData.sleepStages)
-        val sd = SleepData(
+        return SleepData(
             startTs = dbData.startTs,
             endTs = dbData.endTs,
             btMac = dbData.btMac,
@@ -575,7 +584,6 @@ class SleepDataSync(private val worker: HealthWorker? = null, override var minHr
             sleepStages = ss,
             sleepStates = state
         )
-        return sd
     }
 
     /**
@@ -613,11 +621,11 @@ class SleepDataSync(private val worker: HealthWorker? = null, override var minHr
     }
 
     private fun getStateName(state: Int) : String = when(state) {
-        0 -> "WAKE"
-        1 -> "REM"
-        2 -> "LIGHT"
-        3 -> "DEEP"
-        4 -> "NAP"
+        SLEEP_STATE_WAKE -> "WAKE"
+        SLEEP_STATE_REM -> "REM"
+        SLEEP_STATE_LIGHT -> "LIGHT"
+        SLEEP_STATE_DEEP -> "DEEP"
+        SLEEP_STATE_NAP -> "NAP"
         else -> ""
     }
 
@@ -675,7 +683,7 @@ class SleepDataSync(private val worker: HealthWorker? = null, override var minHr
                 btMac = btMac,
                 startTs = deleteFrom,
                 endTs = lastEndTs,
-                hrMax = 175,
+                hrMax = HR_MAX,
                 hrMin = sync.minHr
             )
             // With fewer than 4 rows, staging is skipped and null is reported. The record deleted
@@ -713,7 +721,7 @@ class SleepDataSync(private val worker: HealthWorker? = null, override var minHr
                         btMac = btMac,
                         startTs = startTs,
                         endTs = endTs,
-                        max = 175,
+                        max = HR_MAX,
                         min = sync.minHr
                     )?.toDouble() ?: 0.0
                     val hrvAvg = DateTimeUtil.roundToOneDecimal(dao.avgHrv(
