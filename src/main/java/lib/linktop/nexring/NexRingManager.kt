@@ -86,11 +86,11 @@ class NexRingManager(context: Context): NexRingManagerApi {
     }
 
     override fun registerRingService() {
-        gattManager.registerRingService2()
+        gattManager.registerRingService()
     }
 
     override fun unregisterRingService() {
-        gattManager.unregisterRingService2()
+        gattManager.unregisterRingService()
     }
 
     override fun isRingServiceRegistered(): Boolean {

@@ -91,9 +91,9 @@ abstract class NexRingBluetoothGattCallback(api: NexRingManagerApi) : BluetoothG
             for (i in 0 until count) {
                 // Each frame gets its own 20-byte array. handleNotification never sees the
                 // characteristic's buffer.
-                val temp = ByteArray(20)
-                System.arraycopy(characteristic.value, i * 20, temp, 0, 20)
-                handleNotification(temp, gatt.device)
+                val frame = ByteArray(20)
+                System.arraycopy(characteristic.value, i * 20, frame, 0, 20)
+                handleNotification(frame, gatt.device)
             }
         }
     }

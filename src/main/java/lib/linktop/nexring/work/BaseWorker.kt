@@ -24,8 +24,7 @@ abstract class BaseWorker(
 
 
     fun sendCommand(cmd: Byte): Boolean {
-        val packCommand = NexRingProtocol.packCommand(cmd)
-        return writeData(packCommand)
+        return writeData(NexRingProtocol.packCommand(cmd))
     }
 
     fun writeData(data: ByteArray): Boolean {
@@ -41,8 +40,7 @@ abstract class BaseWorker(
         // The ack must be at least 6 bytes, since indexes 2, 4 and 5 are read.
         val cmd: Byte = data[2]
         val cmdResult = data[4].toInt()
-        var result: Int
-        result = cmdResult
+        var result = cmdResult
         // a successful result carrying an error code is reported as 1 + error + 1
         if (result == 1 && data[5] > 0) {
             result += data[5] + 1
@@ -58,7 +56,6 @@ abstract class BaseWorker(
             MainThread.post {
                 resultCallback.invoke(result)
             }
-            return
         }
     }
     //</editor-fold>

@@ -43,9 +43,9 @@ class RingGattManager {
         return gatt.writeCharacteristic(characteristic)
     }
 
-    fun registerRingService2(): Boolean = switchRingNotification(true)
+    fun registerRingService(): Boolean = switchRingNotification(true)
 
-    fun unregisterRingService2(): Boolean = switchRingNotification(false)
+    fun unregisterRingService(): Boolean = switchRingNotification(false)
 
     private fun switchRingNotification(enable: Boolean): Boolean {
         val written = switchNotification(
