@@ -6,7 +6,7 @@ import lib.linktop.nexring.NexRingProtocol
 import java.io.FileInputStream
 import java.io.InputStream
 
-class OtaFile private constructor(private var stream: InputStream) {
+class OtaFile private constructor(stream: InputStream) {
     // The whole stream is read and closed here, as available() may count fewer bytes than it holds.
     private val content = stream.use { it.readBytes() }
     private var fileSize = content.size
@@ -37,7 +37,7 @@ class OtaFile private constructor(private var stream: InputStream) {
             }
 
             return stream?.let {
-                return OtaFile(it)
+                OtaFile(it)
             }
         }
     }
@@ -119,7 +119,7 @@ class OtaFile private constructor(private var stream: InputStream) {
             "OtaWorker",
             "**initBlocksSuOta"
         )
-        var index = 0
+        var dataOffset = 0
         blocksDone = 0
         val newBlocks = arrayOfNulls<Array<ByteArray?>>(blockCount)
         for (i in 0 until blockCount) {
@@ -127,28 +127,28 @@ class OtaFile private constructor(private var stream: InputStream) {
             var packetsPerBlock = packetsPerBlock
             // The last block takes only the remainder; for example, 500 % 240 = 20 bytes in one
             // packet.
-            if (index + fileBlockSize > data!!.size) {
+            if (dataOffset + fileBlockSize > data!!.size) {
                 fileBlockSize = data!!.size % fileBlockSize
                 packetsPerBlock =
                     fileBlockSize / packetSize + if (fileBlockSize % packetSize != 0) 1 else 0
             }
-            var index2 = 0
-            var v = 0
+            var packetIndex = 0
+            var blockOffset = 0
             val blockPackets = arrayOfNulls<ByteArray?>(packetsPerBlock)
-            while (v < fileBlockSize) {
+            while (blockOffset < fileBlockSize) {
                 var packetSize = packetSize
-                if (v + packetSize > fileBlockSize) {
+                if (blockOffset + packetSize > fileBlockSize) {
                     // A block that is not a multiple of the packet size ends with a short packet;
                     // for example, 250 with packet 20 gives 12 packets of 20 plus one of 10.
                     packetSize = fileBlockSize % packetSize
                 }
-                blockPackets[index2] = data?.copyOfRange(index, index + packetSize)
-                index += packetSize
+                blockPackets[packetIndex] = data?.copyOfRange(dataOffset, dataOffset + packetSize)
+                dataOffset += packetSize
 
-                index2++
+                packetIndex++
                 blocksDone++
 
-                v += this.packetSize
+                blockOffset += this.packetSize
             }
 
             newBlocks[i] = blockPackets

@@ -14,7 +14,7 @@ import lib.linktop.nexring.work.RingGattManager
 /**
  * Runs one SUOTA upgrade in mode 1 (the image with its XOR checksum appended) from the intents
  * SuOtaCallback sends, one write at a time:
- * start: ask for a larger MTU; "otaMtu": read the patch data size; "otaPathDataSize": cut the image
+ * start: ask for a larger MTU; "otaMtu": read the patch data size; "otaPatchDataSize": cut the image
  * into blocks and switch the status notifications on; step 2 (notifications on): choose the memory
  * device; step 3 (status 0x10, or a block acknowledged with more to send): write the block's length
  * when it changes; step 4 (length written): send the block's first packet, and each data write
@@ -58,7 +58,7 @@ class OtaTool(
     fun start() {
         val gatt = manager.getGatt()
         if (gatt == null || !gatt.requestMtu(REQUESTED_MTU)) {
-            read(OtaUuids.pathDataSizeUuid())
+            read(OtaUuids.patchDataSizeUuid())
         }
     }
 
@@ -71,9 +71,9 @@ class OtaTool(
             fail(errorCode)
         } else if (intent.hasExtra("otaMtu")) {
             mtu = intent.getIntExtra("otaMtu", mtu)
-            read(OtaUuids.pathDataSizeUuid())
-        } else if (intent.hasExtra("otaPathDataSize")) {
-            val maxPacket = intent.getIntExtra("otaPathDataSize", 0)
+            read(OtaUuids.patchDataSizeUuid())
+        } else if (intent.hasExtra("otaPatchDataSize")) {
+            val maxPacket = intent.getIntExtra("otaPatchDataSize", 0)
             file.setFileBlockSize(BLOCK_SIZE, if (maxPacket in 1 until mtu - 3) maxPacket else mtu - 3)
             enableStatusNotifications()
         } else {

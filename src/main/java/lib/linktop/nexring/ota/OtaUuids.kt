@@ -28,7 +28,7 @@ object OtaUuids {
     fun dataUuid(): UUID = PATCH_DATA
     fun notifyUuid(): UUID = SERV_STATUS
     fun versionUuid(): UUID = VERSION
-    fun pathDataSizeUuid(): UUID = PATCH_DATA_SIZE
+    fun patchDataSizeUuid(): UUID = PATCH_DATA_SIZE
     fun mtuUuid(): UUID = MTU
     fun l2capPsmUuid(): UUID = L2CAP_PSM
     fun blockHeaderUuid(): UUID = BLOCK_HEADER

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.content.Intent
 import lib.linktop.nexring.NexRingProtocol
+import lib.linktop.nexring.api.UPGRADE_ERROR_COMMUNICATION
 
 /**
  * Turns GATT callbacks into Intents for otaTool.handleIntent, carrying either a named int extra, a
@@ -35,7 +36,7 @@ class SuOtaCallback(@JvmField val otaTool: OtaTool): BluetoothGattCallback() {
     ) {
         // A failed read carries no value, so it is reported as an error, like a failed write.
         if (status != BluetoothGatt.GATT_SUCCESS) {
-            sendIntent(Intent().apply { putExtra("error", 65535) })
+            sendIntent(Intent().apply { putExtra("error", UPGRADE_ERROR_COMMUNICATION) })
             return
         }
         characteristic?.let {
@@ -50,8 +51,8 @@ class SuOtaCallback(@JvmField val otaTool: OtaTool): BluetoothGattCallback() {
                     intValue = it.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0)
                     true
                 }
-                OtaUuids.pathDataSizeUuid() -> {
-                    intKey = "otaPathDataSize"
+                OtaUuids.patchDataSizeUuid() -> {
+                    intKey = "otaPatchDataSize"
                     intValue = it.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0)
                     true
                 }
@@ -140,7 +141,7 @@ class SuOtaCallback(@JvmField val otaTool: OtaTool): BluetoothGattCallback() {
             // failures do not send it again.
             if (!otaTool.hasError()) {
                 Intent().apply {
-                    putExtra("error", 65535)
+                    putExtra("error", UPGRADE_ERROR_COMMUNICATION)
                 }
             } else {
                 null
@@ -175,7 +176,7 @@ class SuOtaCallback(@JvmField val otaTool: OtaTool): BluetoothGattCallback() {
             // Unlike a failed characteristic write, a failed descriptor write always reports an
             // error.
             Intent().apply {
-                putExtra("error", 65535)
+                putExtra("error", UPGRADE_ERROR_COMMUNICATION)
             }
         }
         intent?.let {
