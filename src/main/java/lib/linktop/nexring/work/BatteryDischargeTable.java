@@ -17,7 +17,7 @@ public abstract class BatteryDischargeTable {
     * round to 100. The scan is linear over up to 672 entries, and its only side effect is printing
     * the matched entry.
     */
-   public static final int dischargeLevel(int mvlt) {
+   public static final int dischargeLevel(int millivolts) {
       int i = 0;
 
       for(int length = dischargeTable.length; i < length; ++i) {
@@ -25,15 +25,14 @@ public abstract class BatteryDischargeTable {
          // Entries are raw Pair objects holding a boxed Integer and a boxed Double, so both halves
          // are read through Number. A null slot would throw NullPointerException once the scan
          // reaches it.
-         int crt = ((Number)it.getFirst()).intValue();
+         int voltage = ((Number)it.getFirst()).intValue();
          // The table runs from highest to lowest voltage, so the first entry at or below the
          // reading is the closest one not above it. An entry placed out of that order would match
          // too early and hide the entries after it. When several entries share one voltage, only
          // the first of them, with the lowest discharge and highest level, can ever match.
-         if (mvlt >= crt) {
+         if (millivolts >= voltage) {
             // This prints only on a match; the fallback 0 below prints nothing.
-            String message = "toDischargeLevel " + it.getFirst() + ", " + it.getSecond();
-            System.out.println(message);
+            System.out.println("toDischargeLevel " + it.getFirst() + ", " + it.getSecond());
             // The divisor 20.685 equals the discharge value of the last entry, so the level runs
             // from 100 at the first entry down to 0 at the last. For example, a reading of 3800 mV
             // first matches table[352] (3800, 10.86). 10.86 / 20.685 is about 0.525, so (1 -
@@ -51,17 +50,17 @@ public abstract class BatteryDischargeTable {
    }
 
    /**
-    * The 100 mV adjustment applies only when battChargeOver50 is false and goodMotor is true.
-    * battChargeOver50 is checked first and takes precedence over goodMotor, and the other two
+    * The 100 mV adjustment applies only when battChargeOver50 is false and charging is true.
+    * battChargeOver50 is checked first and takes precedence over charging, and the other two
     * cases use the plain lookup. For example, with the adjustment 4200 mV becomes 4100, which
     * first matches (4099, 1.666) and gives 92, while the plain lookup of 4200 gives 100.
     */
-   public static final int dischargeLevelAdjusted(int mvlt, boolean goodMotor, boolean battChargeOver50) {
+   public static final int dischargeLevelAdjusted(int millivolts, boolean charging, boolean battChargeOver50) {
       if (battChargeOver50) {
-         return dischargeLevel(mvlt);
-      } else if (goodMotor) {
+         return dischargeLevel(millivolts);
+      } else if (charging) {
          // Reading is lowered by 100 mV; anything still at or above 4130 counts as full.
-         int adjusted = mvlt - 100;
+         int adjusted = millivolts - 100;
          // The cut-off makes the result jump. An adjusted value of 4129 (a reading of 4229) gives
          // 95, while 4130 (a reading of 4230) gives 100, so 96 to 99 are never returned on this
          // branch. A reading within 100 of Integer.MIN_VALUE wraps the subtraction to a large
@@ -69,7 +68,7 @@ public abstract class BatteryDischargeTable {
          return adjusted < 4130 ? dischargeLevel(adjusted) : 100;
       } else {
          // This is the same plain lookup as the first branch, reached when both flags are false.
-         return dischargeLevel(mvlt);
+         return dischargeLevel(millivolts);
       }
    }
 
