@@ -179,16 +179,16 @@ fun ByteArray.parseScanRecord(): ScanRecordInfo {
 }
 
 fun Int.toECGVoltage(dataSrc: Int, pgaGain: Int): Float {
-    return if (dataSrc == 1) {
+    return if (dataSrc == ECG_DATA_SRC_FILTERED_WITH_RESULT) {
         this / 1000f
     } else {
         // Codes 4 to 6 are not mapped, and any unmapped code returns the raw value unscaled.
         val gain = when (pgaGain) {
-            0 -> 1
-            1 -> 2
-            2 -> 4
-            3 -> 8
-            7 -> 16
+            PGA_GAIN_1VV -> 1
+            PGA_GAIN_2VV -> 2
+            PGA_GAIN_4VV -> 4
+            PGA_GAIN_8VV -> 8
+            PGA_GAIN_16VV -> 16
             else -> null
         }
         if (gain == null) {
