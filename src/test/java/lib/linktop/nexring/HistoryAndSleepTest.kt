@@ -79,7 +79,7 @@ class HistoryAndSleepTest : RingTestBase() {
         assertEquals(listOf(2.0f, 2.2f), cycles[0].sleepStages.filter { it.state == 0 }.map { listOf(it.startT, it.endT) }.flatten())
         assertEquals(setOf(0, 1, 2, 3), cycles[0].sleepStages.map { it.state }.toSet())
 
-        // J23: the stored cycles come back with their stages and states.
+        // The stored cycles come back with their stages and states.
         val byDate = result<ArrayList<SleepData>?> { api.sleepApi().getSleepDataByDate(mac, calendar(11), it) }!!
         assertEquals(cycles[0], byDate[0])
         assertEquals(cycles[1].sleepStages, byDate[1].sleepStages)

@@ -87,8 +87,8 @@ class SettingsWorker(manager: RingGattManager) : BaseWorker(manager), SettingsAp
         val hour: Byte = calendar.get(Calendar.HOUR_OF_DAY).toByte()
         val minute: Byte = calendar.get(Calendar.MINUTE).toByte()
         val second: Byte = calendar.get(Calendar.SECOND).toByte()
-        val tempBytes = NexRingProtocol.intToBytes(year, 2)
-        val dateBytes = byteArrayOf(tempBytes[0], tempBytes[1], month, day, hour, minute, second)
+        val yearBytes = NexRingProtocol.intToBytes(year, 2)
+        val dateBytes = byteArrayOf(yearBytes[0], yearBytes[1], month, day, hour, minute, second)
         NexRingProtocol.logDebug(logTag, "date:$year-$month-$day ${hour}:${minute}:${second}, ${NexRingProtocol.bytesToHexString(dateBytes)}")
         // The timestamp is converted from milliseconds to seconds, e.g. 90_000 ms becomes 90, then
         // sent in 4 bytes followed by the 7 date bytes.
@@ -146,9 +146,9 @@ class SettingsWorker(manager: RingGattManager) : BaseWorker(manager), SettingsAp
         registerCallback(3, callback)
         val isOnBytes: ByteArray = NexRingProtocol.intToBytes(if (isOn) 1 else 0)
         // Eight zero bytes sit between the on/off flag and the 2-byte period.
-        val bytesO2 = ByteArray(8)
-        val idxBytes: ByteArray = NexRingProtocol.intToBytes(period, 2)
-        val packets = NexRingProtocol.packDataChunks(3, isOnBytes, bytesO2, idxBytes)
+        val zeroBytes = ByteArray(8)
+        val periodBytes: ByteArray = NexRingProtocol.intToBytes(period, 2)
+        val packets = NexRingProtocol.packDataChunks(3, isOnBytes, zeroBytes, periodBytes)
         writeData(packets)
     }
     //</editor-fold>
