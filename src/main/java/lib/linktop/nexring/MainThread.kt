@@ -17,8 +17,8 @@ object MainThread {
         return mainHandler.post(r)
     }
 
-    fun postDelayed(r: Runnable, l: Long): Boolean {
-        return mainHandler.postDelayed(r, l)
+    fun postDelayed(r: Runnable, delayMillis: Long): Boolean {
+        return mainHandler.postDelayed(r, delayMillis)
     }
 
     /**

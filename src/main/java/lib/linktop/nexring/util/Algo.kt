@@ -12,6 +12,6 @@ class Algo {
         val instance = Algo()
     }
 
-    external fun parseHr(hr: Byte, m: Int, w: Int): Int
+    external fun parseHr(hr: Byte, motion: Int, workout: Int): Int
     external fun db(): String
 }

@@ -37,7 +37,7 @@ class HealthWorker(
 ) : BaseWorker(manager), HealthApi {
 
     companion object {
-        private const val HISTORICAL_PACKET_SIZE_BYTES = 18
+        private const val RAW_SAMPLES_END = 18
         private const val RESPONSE_TIMEOUT_MS = 5_000L
         private const val MAX_SPO2_PERCENT = 100
     }
@@ -66,7 +66,7 @@ class HealthWorker(
      * Two zero bytes mean no value and give null. Otherwise the bytes go to bytesToUnsignedLe in
      * swapped order.
      */
-    private fun sharedU16(first: Byte, second: Byte): Int? {
+    private fun u16BigEndianOrNull(first: Byte, second: Byte): Int? {
         if (first == 0.toByte() && second == 0.toByte()) return null
         return bytesToUnsignedLe(second, first)
     }
@@ -166,10 +166,10 @@ class HealthWorker(
             // historical data count
             receivedHistoricalPacketCount = 0
             historicalPacketTotalCount = bytesToUnsignedLe(data[2], data[3])
-            val total1 = bytesToUnsignedLe(data[4], data[5], data[6])
-            val total2 = bytesToUnsignedLe(data[7], data[8], data[9])
+            val totalPacks = bytesToUnsignedLe(data[4], data[5], data[6])
+            val totalCommands = bytesToUnsignedLe(data[7], data[8], data[9])
             workCallback?.let { cb ->
-                MainThread.post { cb.onHistoryCount(historicalPacketTotalCount, total1, total2) }
+                MainThread.post { cb.onHistoryCount(historicalPacketTotalCount, totalPacks, totalCommands) }
             }
             if (historicalPacketTotalCount > 0) {
                 MainThread.postWithDefaultDelay { getHistoricalDataReal() }
@@ -291,7 +291,7 @@ class HealthWorker(
             var i = 2
             // Offsets 2, 4, ..., 16 produce eight unsigned 16-bit values from data[2..17]. They
             // are forwarded only in raw mode.
-            while (i < HISTORICAL_PACKET_SIZE_BYTES) {
+            while (i < RAW_SAMPLES_END) {
                 val green = bytesToUnsignedLe(data[i], data[i + 1])
                 ppgReadingsListener?.onOutputRawData(green)
                 i += 2
@@ -306,7 +306,7 @@ class HealthWorker(
                 var i = 2
                 // Offsets 2, 6, 10, 14 produce four pairs from data[2..17]. Each half is read as
                 // signed 16-bit, so 0xFFFF becomes -1.
-                while (i < HISTORICAL_PACKET_SIZE_BYTES) {
+                while (i < RAW_SAMPLES_END) {
                     var ir = bytesToUnsignedLe(data[i], data[i + 1])
                     if (ir >= 32768) ir -= 65536
                     var red = bytesToUnsignedLe(data[i + 2], data[i + 3])
@@ -368,8 +368,8 @@ class HealthWorker(
             val isSignificantNoise = bits3[5] == 1
             val isUnstableSignal = bits3[6] == 1
             val isNotEnoughData = bits3[7] == 1
-            val rmssd = sharedU16(data[4], data[5])
-            val sdnn = sharedU16(data[6], data[7])
+            val rmssd = u16BigEndianOrNull(data[4], data[5])
+            val sdnn = u16BigEndianOrNull(data[6], data[7])
             // 0xFF maps to -1 and values 0..100 are kept. Any other byte value gives null.
             val stress: Int? = if (data[8] == 0xFF.toByte()) {
                 -1
@@ -377,8 +377,8 @@ class HealthWorker(
                 val v = bytesToUnsignedLe(data[8])
                 if (v in 0..100) v else null
             }
-            val bmr = sharedU16(data[9], data[10])
-            val activeCal = sharedU16(data[11], data[12])
+            val bmr = u16BigEndianOrNull(data[9], data[10])
+            val activeCal = u16BigEndianOrNull(data[11], data[12])
             val signalQuality = bytesToUnsignedLe(bitsToByte(signalQualityBits, true))
             val isPresent = bits13[4] == 1
             val isAlive = bits13[5] == 1
