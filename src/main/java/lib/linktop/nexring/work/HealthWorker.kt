@@ -537,20 +537,20 @@ class HealthWorker(
         this.ecgMeasurementListener = listener
     }
 
-    override fun startECG(frequency: Int, dataPackSize: Int, sessionID: Int, callback: CommandCallback) {
+    override fun startECG(sampleRate: Int, pgaGain: Int, dataSrc: Int, callback: CommandCallback) {
         registerCallback(82, callback)
 
-        val sampleRate = frequency.toSampleRateBytes()
-        val clockSource = frequency.toClockSourceBytes()
+        val rateCode = sampleRate.toSampleRateBytes()
+        val clockSource = sampleRate.toClockSourceBytes()
         
-        val packSize = intToBytes(dataPackSize)
-        val session = intToBytes(sessionID)
+        val gain = intToBytes(pgaGain)
+        val source = intToBytes(dataSrc)
         
         val buffer = packDataChunks(
             82,
             byteArrayOf(0x01),
-            sampleRate, clockSource,
-            packSize, session)
+            rateCode, clockSource,
+            gain, source)
         writeData(buffer)
     }
 
@@ -559,16 +559,16 @@ class HealthWorker(
         writeData(packData(82, 0x00))
     }
 
-    override fun startReceivePPGData(intervalSeconds: Int, ledStatus: Boolean, bit: Int, callback: CommandCallback, dataCallback: PPGDataCallback, ledStatusCallback: PPGLedStatusCallback) {
+    override fun startReceivePPGData(led: Int, autoAdjustBrightness: Boolean, sps: Int, callback: CommandCallback, dataCallback: PPGDataCallback, ledStatusCallback: PPGLedStatusCallback) {
         registerCallback(99, callback)
         ppgDataCallback = dataCallback
         ppgLedStatusCallback = ledStatusCallback
-        val interval = intToByte(intervalSeconds)
+        val ledByte = intToByte(led)
         val zero = intToByte(0)
-        val bitType = intToByte(bit)
-        val ledFlag = (if (ledStatus) 0x01 else 0x00).toByte()
-        // The payload order is 0x01, interval, a zero byte, the LED flag, and then the bit type.
-        writeData(packData(99, 0x01, interval, zero, ledFlag, bitType))
+        val spsByte = intToByte(sps)
+        val autoAdjustFlag = (if (autoAdjustBrightness) 0x01 else 0x00).toByte()
+        // The payload order is 0x01, the LED, a zero byte, the brightness flag, and then the rate.
+        writeData(packData(99, 0x01, ledByte, zero, autoAdjustFlag, spsByte))
     }
 
     override fun endReceivePPGData(callback: CommandCallback) {

@@ -25,14 +25,14 @@ class SettingsWorker(manager: RingGattManager) : BaseWorker(manager), SettingsAp
     fun onNotification(device: BluetoothDevice, data: ByteArray) {
         // PPG parameters reply
         if (data[1] == (-120).toByte()) {
-            var spo2Idx: Int = NexRingProtocol.bytesToUnsignedLe(data[17])
-            // An index of 0 is reported as 1.
-            if (spo2Idx == 0) {
-                spo2Idx = 1
+            var samplingRateCode: Int = NexRingProtocol.bytesToUnsignedLe(data[17])
+            // A code of 0 is reported as 1.
+            if (samplingRateCode == 0) {
+                samplingRateCode = 1
             }
             // Only a byte equal to 1 means true. Any other value is false.
-            val frequency = (data[18] == 1.toByte())
-            ppgCallback?.let { MainThread.post { it(Pair(frequency, spo2Idx)) } }
+            val outputRawData = (data[18] == 1.toByte())
+            ppgCallback?.let { MainThread.post { it(Pair(outputRawData, samplingRateCode)) } }
             ppgCallback = null
             return
         }
@@ -46,10 +46,10 @@ class SettingsWorker(manager: RingGattManager) : BaseWorker(manager), SettingsAp
             // When both callbacks are pending, one reply fulfils both.
             durationCallback?.let { MainThread.post { it(duration) } }
             durationCallback = null
-            // Bytes 15–16 are combined into one unsigned period value.
-            val period = NexRingProtocol.bytesToUnsignedLe(data[15], data[16])
-            val isOn = (data[17] == 1.toByte())
-            spoCallback?.let { MainThread.post { it(Pair(isOn, period)) } }
+            // Bytes 15–16 are combined into one unsigned interval value.
+            val interval = NexRingProtocol.bytesToUnsignedLe(data[15], data[16])
+            val on = (data[17] == 1.toByte())
+            spoCallback?.let { MainThread.post { it(Pair(on, interval)) } }
             spoCallback = null
             return
         }
@@ -126,12 +126,12 @@ class SettingsWorker(manager: RingGattManager) : BaseWorker(manager), SettingsAp
         sendCommand(16)
     }
 
-    override fun setPPGParams(frequency: Boolean, spo2Idx: Int, callback: ((Int) -> Unit)?) {
+    override fun setPPGParams(outputRawData: Boolean, samplingRateCode: Int, callback: ((Int) -> Unit)?) {
         // set PPG parameters
         registerCallback(22, callback)
-        val idxBytes: ByteArray = NexRingProtocol.intToBytes(spo2Idx)
-        val freqBytes: ByteArray = NexRingProtocol.intToBytes(if (frequency) 1 else 0)
-        val packets = NexRingProtocol.packDataChunks(22, idxBytes, freqBytes)
+        val rateBytes: ByteArray = NexRingProtocol.intToBytes(samplingRateCode)
+        val rawBytes: ByteArray = NexRingProtocol.intToBytes(if (outputRawData) 1 else 0)
+        val packets = NexRingProtocol.packDataChunks(22, rateBytes, rawBytes)
         writeData(packets)
     }
 
@@ -141,14 +141,14 @@ class SettingsWorker(manager: RingGattManager) : BaseWorker(manager), SettingsAp
         sendCommand(61)
     }
 
-    override fun setSpoMeasurementParam(isOn: Boolean, period: Int, callback: ((Int) -> Unit)?) {
+    override fun setSpoMeasurementParam(on: Boolean, interval: Int, callback: ((Int) -> Unit)?) {
         // set SpO2 measurement parameters
         registerCallback(3, callback)
-        val isOnBytes: ByteArray = NexRingProtocol.intToBytes(if (isOn) 1 else 0)
-        // Eight zero bytes sit between the on/off flag and the 2-byte period.
+        val onBytes: ByteArray = NexRingProtocol.intToBytes(if (on) 1 else 0)
+        // Eight zero bytes sit between the on/off flag and the 2-byte interval.
         val zeroBytes = ByteArray(8)
-        val periodBytes: ByteArray = NexRingProtocol.intToBytes(period, 2)
-        val packets = NexRingProtocol.packDataChunks(3, isOnBytes, zeroBytes, periodBytes)
+        val intervalBytes: ByteArray = NexRingProtocol.intToBytes(interval, 2)
+        val packets = NexRingProtocol.packDataChunks(3, onBytes, zeroBytes, intervalBytes)
         writeData(packets)
     }
     //</editor-fold>
