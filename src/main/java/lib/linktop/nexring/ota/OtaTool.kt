@@ -137,8 +137,7 @@ class OtaTool(
     }
 
     private fun read(uuid: UUID) {
-        val characteristic = characteristic(uuid)
-        if (characteristic == null || manager.getGatt()?.readCharacteristic(characteristic) != true) {
+        if (!manager.readCharacteristic(OtaUuids.serviceUuid(), uuid)) {
             fail(UPGRADE_ERROR_COMMUNICATION)
         }
     }
@@ -148,9 +147,6 @@ class OtaTool(
             fail(UPGRADE_ERROR_COMMUNICATION)
         }
     }
-
-    private fun characteristic(uuid: UUID) =
-        manager.getGatt()?.getService(OtaUuids.serviceUuid())?.getCharacteristic(uuid)
 
     private fun fail(code: Int) {
         error = true

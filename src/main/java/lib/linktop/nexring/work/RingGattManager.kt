@@ -43,6 +43,13 @@ class RingGattManager {
         return gatt.writeCharacteristic(characteristic)
     }
 
+    /** False when there is no gatt, the characteristic is not found or the read is refused. */
+    fun readCharacteristic(serviceUuid: UUID, charUuid: UUID): Boolean {
+        val gatt = gatt ?: return false
+        val characteristic = gatt.getService(serviceUuid)?.getCharacteristic(charUuid) ?: return false
+        return gatt.readCharacteristic(characteristic)
+    }
+
     fun registerRingService(): Boolean = switchRingNotification(true)
 
     fun unregisterRingService(): Boolean = switchRingNotification(false)
