@@ -51,7 +51,7 @@ class OtaFile private constructor(stream: InputStream) {
             checksum = xorChecksum(data!!, fileSize)
             data!![fileSize] = checksum
         } else {
-            data = content.copyOf(fileSize)
+            data = content
         }
     }
 
